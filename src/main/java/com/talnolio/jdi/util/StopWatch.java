@@ -1,0 +1,5 @@
+package com.talnolio.jdi.util;
+
+public interface StopWatch {
+    public void stop();
+}

@@ -1,0 +1,7 @@
+package org.zeroturnaround.http;
+
+import java.net.URL;
+
+public interface ProxyProvider {
+  public ProxySettings getProxyFor(URL url);
+}

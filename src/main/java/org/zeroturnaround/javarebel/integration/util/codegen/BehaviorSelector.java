@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.integration.util.codegen;
+
+import org.zeroturnaround.bundled.javassist.CtBehavior;
+
+public interface BehaviorSelector {
+
+  boolean isHandlerApplied(CtBehavior behavior);
+
+}

@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.reporting.interceptors;
+
+import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
+
+public interface MessageInterceptor {
+
+    void send(ReportMessage message, MessageInterceptorChain chain) throws Exception;
+    
+}

@@ -1,0 +1,8 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public enum Repeat {
+
+  ONCE,
+  RECURRING;
+
+}

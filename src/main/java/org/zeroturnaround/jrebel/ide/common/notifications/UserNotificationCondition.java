@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public interface UserNotificationCondition {
+
+  boolean isNotificationValid(UserNotifications source, Notification notification);
+
+}

@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.ide.common.notifications;
+
+public interface UserNotificationRenderer {
+
+  void renderNotification(UserNotifications source, Notification notification);
+
+}
