@@ -11,7 +11,7 @@ import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.common.Version;
-import org.zeroturnaround.common.util.JarUtil;
+import org.zeroturnaround.jrebel.client.util.JarUtil;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;

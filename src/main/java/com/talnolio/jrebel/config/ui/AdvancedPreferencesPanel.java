@@ -1,8 +1,8 @@
 package com.talnolio.jrebel.config.ui;
 
-import com.talnolio.jrebel.config.RebelIdePreferences;
-import com.talnolio.jrebel.config.RebelIdePreferences.AgentSelection;
-import com.talnolio.jrebel.config.util.ConfigurationUtil;
+import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
+import com.talnolio.jrebel.ide.jdev.preferences.AgentSelection;
+import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
 import com.talnolio.jrebel.util.MsgProvider;
 
 import java.awt.BorderLayout;

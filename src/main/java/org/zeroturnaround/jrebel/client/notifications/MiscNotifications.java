@@ -1,6 +1,6 @@
 package org.zeroturnaround.jrebel.client.notifications;
 
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
 import org.zeroturnaround.jrebel.ide.common.notifications.Level;
 import org.zeroturnaround.jrebel.ide.common.notifications.Repeat;

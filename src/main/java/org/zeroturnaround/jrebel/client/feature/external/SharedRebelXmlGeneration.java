@@ -5,7 +5,7 @@ import com.talnolio.jrebel.ide.common.IdeModule;
 import java.util.List;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;

@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
 
 import java.util.concurrent.TimeUnit;
 
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
 
 public class RedeployProjectNotification {

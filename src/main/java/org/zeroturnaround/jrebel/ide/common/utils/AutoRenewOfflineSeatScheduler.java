@@ -7,7 +7,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.zeroturnaround.common.util.LicenseUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.LicenseUtils;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.util.BooleanPreference;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;

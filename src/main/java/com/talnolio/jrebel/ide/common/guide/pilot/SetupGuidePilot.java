@@ -2,7 +2,7 @@ package com.talnolio.jrebel.ide.common.guide.pilot;
 
 import com.talnolio.javarebel.conf.RebelConf;
 
-import org.zeroturnaround.common.util.ABTestUtil;
+import org.zeroturnaround.jrebel.client.util.ABTestUtil;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;

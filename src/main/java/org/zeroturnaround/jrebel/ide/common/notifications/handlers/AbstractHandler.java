@@ -2,7 +2,6 @@ package org.zeroturnaround.jrebel.ide.common.notifications.handlers;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
-import org.zeroturnaround.common.util.IdeStringUtils;
 import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
@@ -33,7 +32,7 @@ public abstract class AbstractHandler implements NotificationHandler {
   }
 
   void showNotification(@NotNull NotificationMessage ideMessage, String serverId) {
-    String fixedTitle = IdeStringUtils.ellipsify(ideMessage.getTitle(), MAX_CHARS_IN_TEXT);
+    String fixedTitle = org.zeroturnaround.jrebel.ide.common.utils.StringUtils.ellipsify(ideMessage.getTitle(), MAX_CHARS_IN_TEXT);
     MessageProducer producer = new HtmlMessageProducer(fixedTitle, ideMessage.getMessage());
     showNotification(ideMessage.getLevel(), producer, null, serverId);
   }

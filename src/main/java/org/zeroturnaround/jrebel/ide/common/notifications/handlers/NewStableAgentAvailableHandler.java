@@ -3,7 +3,7 @@ package org.zeroturnaround.jrebel.ide.common.notifications.handlers;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jetbrains.annotations.NotNull;
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationMessage;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;

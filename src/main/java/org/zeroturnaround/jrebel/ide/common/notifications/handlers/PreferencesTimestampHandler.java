@@ -3,7 +3,7 @@ package org.zeroturnaround.jrebel.ide.common.notifications.handlers;
 import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationMessage;
-import org.zeroturnaround.jrebel.ide.common.startup.StartupScenarioPreferences;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 
 public class PreferencesTimestampHandler implements NotificationHandler {
 
@@ -21,7 +21,7 @@ public class PreferencesTimestampHandler implements NotificationHandler {
   private void updateTimestampInPrefsAboutNewNotification() {
     if (System.currentTimeMillis() > lastValidNotificationTimestamp + WAIT_BEFORE_UPDATING_PREFS_ABOUT_NOTIFICATION) {
       lastValidNotificationTimestamp = System.currentTimeMillis();
-      StartupScenarioPreferences.updateLastAgentNotificationTimestamp();
+      PreferencesHelper.updateLastAgentNotificationTimestamp();
     }
   }
 }

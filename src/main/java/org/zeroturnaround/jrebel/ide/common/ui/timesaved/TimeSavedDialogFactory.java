@@ -11,7 +11,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.zeroturnaround.common.options.TurnaroundTimeSliderOption;
-import org.zeroturnaround.common.util.HtmlUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 public abstract class TimeSavedDialogFactory {
