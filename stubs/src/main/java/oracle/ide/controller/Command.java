@@ -1,0 +1,19 @@
+// Stand-in for JDeveloper's API (oracle.ide.controller.Command): what an action does when no controller handles it.
+package oracle.ide.controller;
+
+public abstract class Command {
+
+  public static final int OK = 0;
+
+  private final int id;
+
+  protected Command(int id) {
+    this.id = id;
+  }
+
+  public int getId() {
+    return id;
+  }
+
+  public abstract int doit() throws Exception;
+}
