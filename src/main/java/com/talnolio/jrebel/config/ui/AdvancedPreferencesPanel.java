@@ -238,15 +238,13 @@ final class AdvancedPreferencesPanel extends DefaultTraversablePanel {
     AgentSelection selection = data.getAgentSelection();
     switch (selection) {
       case GRIFFIN: griffinAgentSelection.setSelected(true); break;
-      case LEGACY:  legacyAgentSelection.setSelected(true); break;
       case OTHER:   otherAgentSelection.setSelected(true); break;
       default:      throw new IllegalArgumentException("Unexpected selection '" + selection + "'");
     }
     
     JRebel griffinJar = ConfigurationUtil.getGriffinJRebelJar();
     griffinAgentSelection.setText(griffinJar.getJRebelJar().getHumanReadableVersionInfo());
-    JRebel legacyJar = ConfigurationUtil.getLegacyJRebelJar();
-    legacyAgentSelection.setText(legacyJar.getJRebelJar().getHumanReadableVersionInfo());
+    legacyAgentSelection.setVisible(false); // the agent the IDE preferences select has no legacy agent
     
     enableDebuggerCheckbox.setSelected(data.isEnableDebuggerSupport());
     
@@ -269,9 +267,7 @@ final class AdvancedPreferencesPanel extends DefaultTraversablePanel {
     data.setExternalJRebelJarPath(jrebelJarPath.getText().trim());
     
     AgentSelection selection;
-    if (legacyAgentSelection.isSelected()) {
-      selection = AgentSelection.LEGACY;
-    } else if (otherAgentSelection.isSelected()) {
+    if (otherAgentSelection.isSelected()) {
       selection = AgentSelection.OTHER;
     } else {
       selection = AgentSelection.GRIFFIN;
