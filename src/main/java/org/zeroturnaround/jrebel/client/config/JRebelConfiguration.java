@@ -65,6 +65,7 @@ public class JRebelConfiguration {
     }
   };
   private final Option<Boolean> performanceLogging = Option.boolWithDefault("rebel.log.perf", false);
+  private final Option<Boolean> consoleLogging = Option.boolWithDefault("rebel.log.echo", false);
   private final Option<Integer> logThreadDumpingInterval = Option.intWithDefault("rebel.log.dump_stack_traces", 0);
   private final Option<Boolean> requestLogging = Option.boolWithDefault("rebel.log.request", false);
   private final Option<Integer> preferredLicense = Option.intWithDefault("rebel.preferred.license", 1);
@@ -96,6 +97,7 @@ public class JRebelConfiguration {
       logFile,
       rebelLog,
       performanceLogging,
+      consoleLogging,
       logThreadDumpingInterval,
       requestLogging,
       offlineLeaseDuration,
@@ -230,6 +232,10 @@ public class JRebelConfiguration {
 
   public IOption<Boolean> performanceLogging() {
     return performanceLogging;
+  }
+
+  public IOption<Boolean> consoleLogging() {
+    return consoleLogging;
   }
 
   public Option<Integer> logThreadDumpingInterval() {

@@ -24,7 +24,7 @@ import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.client.spi.Product;
 
 /**
  * This class gets a Json with version configuration from
@@ -57,7 +57,7 @@ public class LatestVersionJson {
   }
 
   @Nullable
-  public String getLatestVersion(@NotNull JRebelClientSettings.Product platform, @NotNull PlatformVersion version) {
+  public String getLatestVersion(@NotNull Product platform, @NotNull PlatformVersion version) {
     List<String> deprecatedVersionsForMyIDE = getDeprecatedVersions(platform);
     if (isDeprecated(version, deprecatedVersionsForMyIDE)) {
       return null;
@@ -73,14 +73,14 @@ public class LatestVersionJson {
   }
 
   @Nullable
-  String getLatestAvailableVersion(@NotNull JRebelClientSettings.Product ide) {
+  String getLatestAvailableVersion(@NotNull Product ide) {
     JSONObject latestVersions = (JSONObject) json.get("latestVersions");
     if(latestVersions == null) return null;
     return (String) latestVersions.get(getProductId(ide));
   }
 
   @NotNull
-  List<String> getDeprecatedVersions(@NotNull JRebelClientSettings.Product ide) {
+  List<String> getDeprecatedVersions(@NotNull Product ide) {
     List<String> results = new ArrayList<String>();
     JSONObject deprecatedVersions = (JSONObject) json.get("deprecatedVersions");
     if(deprecatedVersions == null) return results;
@@ -92,7 +92,7 @@ public class LatestVersionJson {
     return results;
   }
 
-  private String getProductId(JRebelClientSettings.Product ide) {
+  private String getProductId(Product ide) {
     return ide.name().toLowerCase(Locale.US);
   }
 
