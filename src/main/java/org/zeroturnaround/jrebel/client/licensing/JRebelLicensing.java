@@ -48,6 +48,8 @@ public abstract class JRebelLicensing {
   @NotNull
   public abstract LicensingStatus getLicensingStatus();
 
+  public abstract LicensingStatus reserveSeat() throws Licensing.ActivationException;
+
   public abstract boolean isTrialRegistrationAvailable();
 
   public abstract LicensingStatus registerTrial(TrialRegistrationFormData formData);

@@ -3,6 +3,7 @@ package org.zeroturnaround.jrebel.client.licensing;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -139,6 +140,6 @@ public final class LicenseServerSeatReserver {
 
   private static boolean hasLicenseServerLicense(LicensingStatus status) {
 
-    return status != null && status.license != null && 3 == status.license.getLicenseSource();
+    return status != null && status.license != null && LicenseSource.SERVER == status.license.getLicenseSource();
   }
 }

@@ -8,10 +8,12 @@ import java.util.Date;
 import java.util.Locale;
 
 import org.jetbrains.annotations.Nullable;
+import org.zeroturnaround.javarebel.LicenseSource;
+import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
-import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -38,16 +40,16 @@ public class LicenseUtils {
 	}
 
 	public static boolean isValidNonTrial(LicensingStatus licensingStatus) {
-		return licensingStatus.license != null && 129 != licensingStatus.license.getLicenseType() && licensingStatus.isValid();
+		return licensingStatus.license != null && LicenseType.EVALUATION != licensingStatus.license.getLicenseType() && licensingStatus.isValid();
 	}
 
 	public static boolean isExpiredNonTrial(LicensingStatus licensingStatus) {
-		return licensingStatus.license != null && 129 != licensingStatus.license.getLicenseType() && licensingStatus.isExpired();
+		return licensingStatus.license != null && LicenseType.EVALUATION != licensingStatus.license.getLicenseType() && licensingStatus.isExpired();
 	}
 
 	public static boolean isTrial(LicensingStatus licensingStatus) {
 		// 129 is the trial license type
-		return licensingStatus.license != null && 129 == licensingStatus.license.getLicenseType();
+		return licensingStatus.license != null && LicenseType.EVALUATION == licensingStatus.license.getLicenseType();
 	}
 
 	public static boolean isNonTrial(LicensingStatus licensingStatus) {
@@ -57,12 +59,12 @@ public class LicenseUtils {
 	}
 
 	public static Boolean hasFootstepOfTrial() {
-		return JRebelLicensingCLI.getInstance().isTrialFootstepDetected(false);
+		return JRebelLicensing.getInstance().isTrialFootprintDetected(false);
 	}
 
 	public static Calendar getDetectedTrialEndDate() {
 		log.debug("Request for detected trial date");
-		return JRebelLicensingCLI.getInstance().getFoundTrialLicenseEndDate();
+		return JRebelLicensing.getInstance().getFoundTrialLicenseEndDate();
 	}
 
 	public static boolean isLicenseServerConnectionFailure(LicensingStatus licensingStatus) {
@@ -123,7 +125,7 @@ public class LicenseUtils {
 				message.append("\nlicense uid: ").append(license.getUid());
 
 				// 3 is the license server source
-				if (license.getLicenseSource() == 3) {
+				if (license.getLicenseSource() == LicenseSource.SERVER) {
 					message.append("\nlicense LS guid: ").append(license.getLicenseServerGuid());
 					message.append("\nlicense LS version: ").append(license.getLicenseServerVersion());
 					message.append("\nlicense LS tokenType: ").append(license.getLsTokenType());
