@@ -294,11 +294,14 @@ public class RemoteJRebelServer {
         && expected.equals(new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8));
   }
 
-  /** The plug-in's PasswordBasedSecurityHelper derivation: [HMAC-SHA256 key, AES-256 key]. */
+  /**
+   * The plug-in's PasswordBasedSecurityHelper derivation: [HMAC-SHA256 key, AES-256 key]. The MAC key is
+   * 512 bits there (SHA-256's block length in bits), the salt 64 random bytes.
+   */
   private byte[][] deriveKeys(String saltHex) {
     PKCS12ParametersGenerator kdf = new PKCS12ParametersGenerator(new SHA256Digest());
     kdf.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()), hex(saltHex), 50000);
-    byte[] mac = ((KeyParameter) kdf.generateDerivedMacParameters(256)).getKey();
+    byte[] mac = ((KeyParameter) kdf.generateDerivedMacParameters(512)).getKey();
     byte[] aes = ((KeyParameter) kdf.generateDerivedParameters(256)).getKey();
     return new byte[][]{mac, aes};
   }

@@ -1,0 +1,33 @@
+package com.talnolio.jrebel.remoting;
+
+/**
+ * How a synchronization was asked for.
+ */
+public class SyncOperationSettings {
+
+  private boolean manualSync;
+  private boolean syncOnBuild;
+
+  public boolean isManualSync() {
+    return manualSync;
+  }
+
+  public SyncOperationSettings setManualSync(boolean manualSync) {
+    this.manualSync = manualSync;
+    return this;
+  }
+
+  public boolean isSyncOnBuild() {
+    return syncOnBuild;
+  }
+
+  public SyncOperationSettings setSyncOnBuild(boolean syncOnBuild) {
+    this.syncOnBuild = syncOnBuild;
+    return this;
+  }
+
+  @Override
+  public String toString() {
+    return "manual=" + manualSync + ", onBuild=" + syncOnBuild;
+  }
+}
