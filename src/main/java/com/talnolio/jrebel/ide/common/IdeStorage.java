@@ -1,0 +1,52 @@
+package com.talnolio.jrebel.ide.common;
+
+/**
+ * Settings the IDE keeps for the plug-in (IDE-wide or per module), as strings by key.
+ * An IDE implements {@link #getString} and {@link #setString}; the typed accessors build on them.
+ */
+public abstract class IdeStorage {
+
+  /** @return the value, null if it is not set */
+  public abstract String getString(String key);
+
+  /** Sets the value; null removes it. */
+  public abstract void setString(String key, String value);
+
+  public long getProperty(String key, long defaultValue) {
+    String value = getString(key);
+    if (value != null) {
+      try {
+        return Long.parseLong(value.trim());
+      } catch (NumberFormatException e) {
+        // not a number: the default
+      }
+    }
+    return defaultValue;
+  }
+
+  public void setProperty(String key, long value) {
+    setString(key, Long.toString(value));
+  }
+
+  public StorageProperty<Long> getLongProperty(final String key, final Long defaultValue) {
+    return new StorageProperty<Long>() {
+      @Override
+      public Long get() {
+        String value = getString(key);
+        if (value != null) {
+          try {
+            return Long.valueOf(value.trim());
+          } catch (NumberFormatException e) {
+            // not a number: the default
+          }
+        }
+        return defaultValue;
+      }
+
+      @Override
+      public void set(Long value) {
+        setString(key, value == null ? null : value.toString());
+      }
+    };
+  }
+}
