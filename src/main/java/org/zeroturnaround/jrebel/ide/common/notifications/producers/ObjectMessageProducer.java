@@ -34,7 +34,7 @@ public class ObjectMessageProducer implements MessageProducer {
     }
 
     @Override
-    public Object produceMessage(UserNotifications source, Notification notification, boolean extendInfo) {
+    public String produceMessage(UserNotifications source, Notification notification, boolean extendInfo) {
         return obj.toString();
     }
 }

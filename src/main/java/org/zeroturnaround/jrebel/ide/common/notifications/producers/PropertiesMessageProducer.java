@@ -51,7 +51,7 @@ public class PropertiesMessageProducer implements MessageProducer {
     }
 
     @Override
-    public Object produceMessage(UserNotifications source, Notification notification, boolean extendInfo) {
+    public String produceMessage(UserNotifications source, Notification notification, boolean extendInfo) {
 
         final StringBuilder result = new StringBuilder();
 

@@ -32,7 +32,7 @@ public class StringMessageProducer implements MessageProducer {
     }
 
     @Override
-    public Object produceMessage(UserNotifications source, Notification notification, boolean longVersion) {
+    public String produceMessage(UserNotifications source, Notification notification, boolean longVersion) {
         return longVersion ? longText : shortText;
     }
 
