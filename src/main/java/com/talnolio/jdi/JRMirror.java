@@ -20,7 +20,7 @@ public abstract class JRMirror implements Mirror {
   }
 
   public VirtualMachine virtualMachine() {
-    return JRWrapper.wrapProxy(virtualMachine);
+    return JRWrapper.p(virtualMachine);
   }
 
   public JRVirtualMachine jrVirtualMachine() {

@@ -13,7 +13,7 @@ public class JRNaiveArrayReference extends JRObjectReference implements ArrayRef
     super(virtualMachine, underlying);
   }
 
-  protected ArrayReference underlying() {
+  public ArrayReference underlying() {
     return (ArrayReference) super.underlying();
   }
 

@@ -92,7 +92,7 @@ public class RebelBreakpointManager {
     // submit back
     for (BreakpointRequest req : requests) {
       RequestInfo ri = getRequestInfo(req);
-      if (ri != null && req.isEnabled()) {
+      if (ri != null && ri.enabled) {
         recreateBreakpoint(req, ri);
       }
     }
