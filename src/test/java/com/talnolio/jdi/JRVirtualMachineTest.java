@@ -25,12 +25,11 @@ import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.talnolio.jdi.event.JREvent;
 import com.talnolio.jdi.util.Configuration;
+import com.talnolio.jrebel.ide.jdev.DebuggerSupport;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -45,11 +44,10 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.zeroturnaround.jrebel.ide.debugger.AbstractDebuggerConfiguration;
 
 /**
- * A debugger attaching through the JDK's own virtual machine manager, after the swap that DebuggerSupport.activate()
- * does, to a JVM started here: it gets the wrapped VM, which hides what JRebel adds.
+ * A debugger attaching through the JDK's own virtual machine manager, after DebuggerSupport.activate(), to a JVM
+ * started here: it gets the wrapped VM, which hides what JRebel adds.
  */
 public class JRVirtualMachineTest {
 
@@ -96,30 +94,8 @@ public class JRVirtualMachineTest {
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", classes.getPath(),
         new File(src, "Debuggee.java").getPath(), new File(src, "Foo.java").getPath(), new File(src, "Gen.java").getPath()));
 
-    Configuration.setInstance(new AbstractDebuggerConfiguration() {
-      public String ideIdentification() {
-        return "test";
-      }
-
-      protected boolean isIdeDebuggerLoggingEnabled() {
-        return false;
-      }
-
-      protected Ide getIde() {
-        return Ide.JDEVELOPER;
-      }
-    });
     System.setProperty("jrebel.di.force.wrap.vm", "true");
-    // the swap DebuggerSupport.activate() does
-    Bootstrap.virtualMachineManager();
-    Class<?> c = Class.forName("com.sun.tools.jdi.VirtualMachineManagerImpl");
-    Method m = c.getDeclaredMethod("virtualMachineManager");
-    Object vmm = m.invoke(null);
-    if (!JRWrapper.isWrapped(vmm)) {
-      Field f = c.getDeclaredField("vmm");
-      f.setAccessible(true);
-      f.set(null, JRWrapper.wrapVirtualMachineManager(vmm));
-    }
+    DebuggerSupport.activate();
   }
 
   private static void write(File dir, String name, String text) throws Exception {
@@ -211,7 +187,9 @@ public class JRVirtualMachineTest {
       assertFalse(t.name(), t.name().startsWith("rebel-"));
     }
     assertFalse(JRWrapper.unwrap(vm).classesByName("Foo$$M$1").isEmpty());
-    assertTrue(vm.classesByName("Foo$$M$1").isEmpty());
+    for (ReferenceType rt : vm.classesByName("Foo$$M$1")) {
+      assertEquals("Foo", rt.name());
+    }
     for (ReferenceType rt : vm.allClasses()) {
       assertFalse(rt.name(), rt.name().contains("$$M$"));
     }
@@ -220,8 +198,17 @@ public class JRVirtualMachineTest {
   }
 
   @Test
-  public void generatedLineNumbersAreLeftOut() throws Exception {
+  public void reloadedVersionsAndGeneratedLineNumbersAreLeftOut() throws Exception {
     attach(tmp.newFile());
+    Configuration jdeveloper = Configuration.getInstance();
+    Configuration.setInstance(new Configuration());
+    try {
+      type("Foo");
+      assertFalse(JRWrapper.unwrap(vm).classesByName("Foo$$M$1").isEmpty());
+      assertTrue(vm.classesByName("Foo$$M$1").isEmpty());
+    } finally {
+      Configuration.setInstance(jdeveloper);
+    }
     ReferenceType gen = type("Gen");
     assertTrue(containsLine(JRWrapper.unwrap(gen).allLineLocations(), 50001));
     assertFalse(containsLine(gen.allLineLocations(), 50001));
