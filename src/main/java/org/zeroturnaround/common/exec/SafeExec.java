@@ -1,5 +1,6 @@
 package org.zeroturnaround.common.exec;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +17,7 @@ public class SafeExec {
 
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(SafeExec.class);
 
-  private static final Map<String, String> EMPTY_ENV = new HashMap<String, String>();
+  public static final Map<String, String> EMPTY_ENV = new HashMap<String, String>();
 
   static {
     // Explicitly clear this env variable for the launched processes
@@ -38,6 +39,18 @@ public class SafeExec {
       String trimmed = output.trim();
       int lastLine = trimmed.lastIndexOf('\n');
       return lastLine > -1 ? trimmed.substring(lastLine + 1).trim() : trimmed;
+    }
+  }
+
+  public static class BinExecResult {
+    public final int exitCode;
+    public final byte[] output;
+    public final String errorOutput;
+
+    public BinExecResult(int exitCode, byte[] output, String errorOutput) {
+      this.exitCode = exitCode;
+      this.output = output;
+      this.errorOutput = errorOutput;
     }
   }
 
@@ -96,6 +109,56 @@ public class SafeExec {
       input.join(2000);
       error.join(2000);
       return new ExecResult(p.exitValue(), stdOut.toString(), errOut.toString());
+    } catch (InterruptedException e) {
+      throw new IOException(e.getMessage());
+    }
+  }
+
+  /**
+   * Like exec, but keeps the standard output as bytes (the licensing command writes binary data).
+   */
+  public BinExecResult execBinOut(Map<String, String> env, String[] cmdArray) throws IOException {
+    log.debug("Starting process: {}", Arrays.toString(cmdArray));
+    final ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
+    final StringBuffer errOut = new StringBuffer();
+    try {
+      ProcessBuilder pb = new ProcessBuilder(cmdArray);
+      if (workDir != null) {
+        pb.directory(workDir);
+      }
+      pb.environment().clear();
+      pb.environment().putAll(env);
+
+      final Process p = pb.start();
+      Thread input = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try (InputStream in = p.getInputStream()) {
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) != -1; ) {
+              synchronized (stdOut) {
+                stdOut.write(buf, 0, n);
+              }
+            }
+          } catch (IOException e) {
+            log.warn(e.getMessage(), e);
+          }
+        }
+      }, "jr-exec-is");
+      input.setDaemon(true);
+      input.start();
+      Thread error = processInputStream(p.getErrorStream(), errOut);
+      if (timeOutInMs == 0) {
+        p.waitFor();
+      } else if (!p.waitFor(timeOutInMs, TimeUnit.MILLISECONDS)) {
+        log.warn("The process didn't finish in {} ms", timeOutInMs);
+        p.destroyForcibly();
+      }
+      input.join(2000);
+      error.join(2000);
+      synchronized (stdOut) {
+        return new BinExecResult(p.exitValue(), stdOut.toByteArray(), errOut.toString());
+      }
     } catch (InterruptedException e) {
       throw new IOException(e.getMessage());
     }
