@@ -104,6 +104,9 @@ public interface Licensing {
     Calendar getLicenseServerLicenseValidFrom();
 
     Calendar getLicenseServerLicenseValidUntil();
+
+    /** Further information the license carries, by name; null if absent. */
+    String getExtra(String name);
   }
 
   /**

@@ -3,7 +3,9 @@ package org.zeroturnaround.javarebel;
 import java.io.File;
 import java.net.URI;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.EqualsBuilder;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -45,6 +47,8 @@ public final class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
   private boolean licenseServerIsEvaluationLicense;
   private Calendar licenseServerLicenseValidFrom;
   private Calendar licenseServerLicenseValidUntil;
+
+  private final Map<String, String> extras = new HashMap<String, String>();
 
   private SDKLicenseInfoImpl() {
   }
@@ -175,6 +179,10 @@ public final class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
 
   public Calendar getLicenseServerLicenseValidUntil() {
     return licenseServerLicenseValidUntil;
+  }
+
+  public String getExtra(String name) {
+    return extras.get(name);
   }
 
   public String getTypeAsString() {

@@ -58,7 +58,7 @@ public class LicenseUtils {
 			|| isPreferredLicenseServer();
 	}
 
-	public static Boolean hasFootstepOfTrial() {
+	public static Boolean hasFootprintOfTrial() {
 		return JRebelLicensing.getInstance().isTrialFootprintDetected(false);
 	}
 
