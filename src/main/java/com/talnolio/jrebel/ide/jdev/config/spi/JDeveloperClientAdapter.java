@@ -1,0 +1,92 @@
+package com.talnolio.jrebel.ide.jdev.config.spi;
+
+import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
+import com.talnolio.jrebel.ide.jdev.config.util.InvalidExternalAgentException;
+import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
+
+import java.awt.Desktop;
+import java.net.URI;
+
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.client.spi.Product;
+
+/**
+ * The shared client's view of JDeveloper: the settings come from the IDE preferences (RebelIdePreferences).
+ */
+public class JDeveloperClientAdapter extends JRebelClientAdapter {
+
+  public static synchronized void init() {
+    instance = new JDeveloperClientAdapter();
+  }
+
+  @Override
+  public Log getLogger(Class<?> klass) {
+    return Log.getInstance(klass);
+  }
+
+  @Override
+  public JRebelClientSettings getClientSettings() {
+    return new JDeveloperClientSettings();
+  }
+
+  @Override
+  public void asyncSaveConfiguration(final JRebelConfiguration config) {
+    Thread thread = new Thread(new Runnable() {
+      public void run() {
+        config.save();
+      }
+    }, "jrebel-save-configuration");
+    thread.setDaemon(true);
+    thread.start();
+  }
+
+  @Override
+  public boolean openUrlInExternalBrowser(String urlString) {
+    try {
+      Desktop.getDesktop().browse(URI.create(urlString));
+      return true;
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  private static class JDeveloperClientSettings extends JRebelClientSettings {
+
+    @Override
+    public Product getProduct() {
+      return Product.JDEVELOPER;
+    }
+
+    @Override
+    public String getIdeName() {
+      return "jdeveloper";
+    }
+
+    @Override
+    public String getCoreVersion() {
+      try {
+        return ConfigurationUtil.getConfiguredJRebel().getVersionString();
+      } catch (InvalidExternalAgentException e) {
+        return null;
+      }
+    }
+
+    @Override
+    public AgentSelection getAgentSelection() {
+      return prefs().getAgentSelection() == com.talnolio.jrebel.ide.jdev.preferences.AgentSelection.OTHER
+          ? AgentSelection.EXTERNAL : AgentSelection.EMBEDDED;
+    }
+
+    @Override
+    public String getExternalAgentPath() {
+      return prefs().getExternalJRebelJarPath();
+    }
+
+    private static RebelIdePreferences prefs() {
+      return ConfigurationUtil.getRebelIdePreferences();
+    }
+  }
+}
