@@ -14,6 +14,8 @@
 //
 // PROJECT is a .jpr name (with or without .jpr) in WORKSPACE_DIR or its subfolders. The IDE preferences are kept in
 // ${ide.user.dir}/preferences.properties. With a display and no steps, the main window stays until it is closed.
+// Like JDeveloper's launcher, it sets oracle.home (unless given): the stand-in's Oracle home that stubs/pom.xml builds
+// beside its classes (stubs/target/oracle-home), with the JRebel agent embedded in the add-in's extension folder.
 package oracle.ide;
 
 import java.awt.Component;
@@ -89,6 +91,10 @@ public final class StandInMain {
 
   /** JDeveloper starts: the extensions load, the add-ins initialize, the workspace opens, the main window opens. */
   public static void start(File workspaceDir) throws Exception {
+    if (System.getProperty("oracle.home") == null) {
+      File classes = new File(StandInMain.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      System.setProperty("oracle.home", new File(classes.getParentFile(), "oracle-home").getPath());
+    }
     load();
     for (Addin addin : addins) {
       log("Initializing " + addin.getClass().getName());
