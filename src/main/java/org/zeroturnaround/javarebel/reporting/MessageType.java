@@ -14,6 +14,7 @@ public enum MessageType {
 
     Stats(SendFilterImpl.ALL_ALWAYS, "stats"),
     Connectivity(SendFilterImpl.ALL_ALWAYS, "connectivity"),
+    Multicast(SendFilterImpl.ALL_ALWAYS, "multicast"),
     ReportingConsent(SendFilterImpl.ALL_ALWAYS, "reporting-consent"),
     IdeSupport(SendFilterImpl.ALL_ALWAYS, "ide.send-support"),
     IdeNotifications(SendFilterImpl.TRACK_ALWAYS_IDENTIFY_NEVER, "ide.notifications"),
