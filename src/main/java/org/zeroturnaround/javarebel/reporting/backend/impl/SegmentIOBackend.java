@@ -32,11 +32,10 @@ public class SegmentIOBackend implements MessageBackend {
   public static final String URL_PROPERTY = "rebel.metrics.url";
   private static final int TIMEOUT_MS = 10000;
 
-  private final MetricsStatistics stats;
   private final Preferences preferences;
 
+  /** The statistics are already in the messages; delivery needs only the preferences. */
   public SegmentIOBackend(MetricsStatistics stats, Preferences preferences) {
-    this.stats = stats;
     this.preferences = preferences;
   }
 
@@ -73,9 +72,6 @@ public class SegmentIOBackend implements MessageBackend {
     body.put("batch", batch);
     post(new URL(base.replaceAll("/+$", "") + "/v1/batch"), body.toJSONString(), type.useProxy());
     log.debug("Sent {} message", type.getName());
-    if (type == MessageType.Stats) {
-      stats.writeHeartbeat();
-    }
   }
 
   private static void post(URL url, String json, boolean useProxy) throws IOException {
