@@ -31,13 +31,12 @@ import org.zeroturnaround.javarebel.reporting.model.impl.StatisticsMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.StatsMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.TechStackMessage;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
-import org.zeroturnaround.javarebel.reporting.util.MetricsConsentUtil;
 
 /**
  * {@link Metrics} built by {@link MetricsBuilder}: builds the messages, runs them through the interceptors and
  * hands them to the cloud backend (the browser route when that fails), on the executor after the message delay
- * or, for a synchronous stats message, on the caller's thread. Nothing is sent unless the user has given
- * consent to metrics reporting.
+ * or, for a synchronous stats message, on the caller's thread. Without the user's consent the interceptors
+ * (PIIConsentFilter) keep the personal messages back.
  */
 class MixpanelMetrics implements Metrics {
 
@@ -215,10 +214,6 @@ class MixpanelMetrics implements Metrics {
   }
 
   void deliver(ReportMessage message, List<MessageInterceptor> own) throws Exception {
-    if (!MetricsConsentUtil.hasGivenConsent(preferences)) {
-      log.debug("No consent for metrics reporting, {} message not sent", message.getType().getName());
-      return;
-    }
     try {
       new MessageInterceptorChain(chain(own, segmentIOBackend)).send(message);
     } catch (IOException e) {

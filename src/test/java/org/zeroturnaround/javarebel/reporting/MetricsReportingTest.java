@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -11,6 +10,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +33,9 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.javarebel.reporting.backend.impl.SegmentIOBackend;
 import org.zeroturnaround.javarebel.reporting.interceptors.ActivatedFilter;
 import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
+import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
+import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptorChain;
+import org.zeroturnaround.javarebel.reporting.interceptors.MessageSendingTerminalInterceptor;
 import org.zeroturnaround.javarebel.reporting.interceptors.PIIConsentFilter;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
@@ -129,14 +132,17 @@ public class MetricsReportingTest {
   }
 
   @Test
-  public void withoutConsentNothingIsSentAndTheCallbacksDoNotRun() {
+  public void withoutConsentTheStatsMessageGoesButPersonalMessagesAreKeptBack() throws Exception {
     AtomicBoolean sent = new AtomicBoolean();
     metrics.sendStatsMessage(true, Collections.<String, Object>emptyMap(), sentFlag(sent));
+    assertEquals(1, received.size());
+    assertTrue(sent.get());
 
     prefs.putBoolean("reporting.consent", false);
-    metrics.sendStatsMessage(true, Collections.<String, Object>emptyMap(), sentFlag(sent));
-
-    assertTrue(received.isEmpty());
-    assertFalse(sent.get());
+    List<MessageInterceptor> chain = new ArrayList<MessageInterceptor>();
+    chain.add(new PIIConsentFilter(prefs));
+    chain.add(new MessageSendingTerminalInterceptor(new SegmentIOBackend(stats, prefs)));
+    new MessageInterceptorChain(chain).send(new ReportMessage(MessageType.Nps, null));
+    assertEquals(1, received.size());
   }
 }
