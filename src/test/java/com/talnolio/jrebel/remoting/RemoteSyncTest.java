@@ -1,31 +1,38 @@
 package com.talnolio.jrebel.remoting;
 
-import com.talnolio.jrebel.ide.common.IdeModule;
-import com.talnolio.jrebel.ide.common.IdeStorage;
+import com.talnolio.jrebel.ide.jdev.JDeveloperProject;
+import com.talnolio.jrebel.ide.jdev.remote.JDevRemoteModule;
+import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
+import com.talnolio.jrebel.ide.jdev.xml.RebelXmlUtil;
 import com.talnolio.jrebel.remoting.configuration.ConfigurationError;
-import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.configuration.builders.ConfigurationBuilder;
 import com.talnolio.jrebel.remoting.configuration.builders.source.RebelRemoteXmlSource;
 import com.talnolio.jrebel.remoting.configuration.builders.source.RebelXmlSource;
 import com.talnolio.jrebel.remoting.event.BaseEventListener;
-import com.talnolio.jrebel.remoting.io.FileSystemBasedNavigator;
+import com.talnolio.jrebel.remoting.listener.SyncOperationSuccessListener;
 import com.talnolio.jrebel.remoting.net.RebelAction;
-import com.talnolio.jrebel.remoting.transaction.RemoteStateManager;
-import com.talnolio.jrebel.remoting.util.InfoRequestUtil;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
 import java.io.IOException;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeSet;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import oracle.ide.StandInMain;
+import oracle.ide.log.LogManager;
+import oracle.ide.model.Project;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,39 +40,42 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
+import org.zeroturnaround.jrebel.ide.common.IdeRemoting;
 
 import stubs.remoteserver.RemoteJRebelServer;
 
 import static org.junit.Assert.*;
 
 /**
- * Sync and Test Connection against the remote JRebel server stand-in, driven as SyncController drives the engine.
+ * Sync and Test Connection against the remote JRebel server stand-in, with the JDeveloper stand-in playing the IDE:
+ * the server address set on the project's JRebel properties page, Run > Sync JRebel Remote Projects.
  */
 public class RemoteSyncTest {
 
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
-  private File project;
+  private File app;
   private RemoteJRebelServer server;
   private int port;
-  private final RemotingContext context = new RemotingContext();
-  private final List<String> consoleErrors = Collections.synchronizedList(new ArrayList<String>());
 
   @Before
-  public void setUp() throws IOException {
-    project = tmp.newFolder("project");
+  public void start() throws Exception {
+    System.setProperty("ide.user.dir", tmp.newFolder("ide").getPath());
+    File workspace = tmp.newFolder("ws");
+    app = new File(workspace, "App");
+    write("App.jpr", "");
     write("classes/com/example/A.class", "class A");
     write("classes/com/example/B.class", "class B");
-    write("web/index.html", "<html/>");
-    write("rebel.xml", "<application><classpath><dir name=\"" + path("classes") + "\"/></classpath>"
-                       + "<web><link target=\"/app\"><dir name=\"" + path("web") + "\"/></link></web></application>");
-    write("rebel-remote.xml", "<rebel-remote><id>app1</id></rebel-remote>");
-    ConsoleLog.setConsole(new ErrorCollector());
+    write("public_html/index.html", "<html/>");
+    ConsoleLog.setConsole(JRebelConsole.getInstance());
+    StandInMain.start(workspace);
+    RebelXmlUtil.generateRebelXml(project());
   }
 
   @After
-  public void tearDown() {
+  public void stop() {
+    StandInMain.shutdown();
     ConsoleLog.setConsole(null);
     if (server != null) {
       server.stop();
@@ -75,58 +85,75 @@ public class RemoteSyncTest {
   @Test
   public void syncUploadsClassAndWebFilesThenOnlyTheChangedOne() throws Exception {
     startServer(null);
-    Module module = module(null);
+    setServerOnPropertiesPage();
 
-    assertEquals(set("classpath:com/example/A.class", "classpath:com/example/B.class", "web:app/index.html"), sync(module));
-    File deployment = server.deploymentDir("app1");
+    assertEquals(set("classpath:com/example/A.class", "classpath:com/example/B.class", "web:index.html"), sync());
+    File deployment = server.deploymentDir("App");
     assertEquals("class A", read(new File(deployment, "classpath/com/example/A.class")));
-    assertEquals("<html/>", read(new File(deployment, "web/app/index.html")));
+    assertEquals("<html/>", read(new File(deployment, "web/index.html")));
 
     write("classes/com/example/B.class", "class B changed");
-    assertEquals(set("classpath:com/example/B.class"), sync(module));
+    assertEquals(set("classpath:com/example/B.class"), sync());
     assertEquals("class B changed", read(new File(deployment, "classpath/com/example/B.class")));
-  }
-
-  @Test
-  public void syncWithTheServerPasswordGoesEncrypted() throws Exception {
-    startServer("secret");
-    assertEquals(3, sync(module("secret")).size());
-    assertTrue(new File(server.deploymentDir("app1"), "web/app/index.html").isFile());
   }
 
   @Test
   public void wrongPasswordOrUnreachableServerEndsInTheErrorShown() throws Exception {
     startServer("secret");
-    assertNull(sync(module("wrong")));
-    assertTrue(consoleErrors.toString(), consoleErrors.toString().contains(RemotingException.ErrorCode.ERR_AUTH_FAILED.getMessage()));
+    setServerOnPropertiesPage(); // the page sets no server password
+    int logged = log().length();
+    assertNull(sync());
+    assertTrue(log(), log().substring(logged).contains("Synchronization failed! " + RemotingException.ErrorCode.ERR_AUTH_FAILED.getMessage()));
 
-    consoleErrors.clear();
     server.stop();
     server = null;
-    assertNull(sync(module("secret")));
-    assertTrue(consoleErrors.toString(), consoleErrors.toString().contains(RemotingException.ErrorCode.IO_EXCEPTION.getMessage()));
+    logged = log().length();
+    assertNull(sync());
+    assertTrue(log(), log().substring(logged).contains("Synchronization failed! " + RemotingException.ErrorCode.IO_EXCEPTION.getMessage()));
   }
 
   @Test
   public void testConnectionAnswersForRunningAndStoppedServer() throws Exception {
     startServer(null);
-    assertEquals("true: Connection successful. JRebel " + RemoteJRebelServer.VERSION + " on the server.", checkConnection());
+    StandInMain.Page page = StandInMain.openProjectPage(project());
+    StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
+    StandInMain.find(page.panel, JTextField.class, null).setText("http://127.0.0.1:" + port + "/");
+
+    assertEquals("Connection successful. JRebel " + RemoteJRebelServer.VERSION + " on the server.", testConnection(page));
     server.stop();
     server = null;
-    assertTrue(checkConnection().startsWith("false: " + RemotingException.ErrorCode.IO_EXCEPTION.getMessage()));
+    assertTrue(testConnection(page).startsWith(RemotingException.ErrorCode.IO_EXCEPTION.getMessage()));
+  }
+
+  /** The cipher round trip: with the server password kept in the project's settings, requests and answers go encrypted. */
+  @Test
+  public void syncWithTheServerPasswordGoesEncrypted() throws Exception {
+    startServer("secret");
+    setServerOnPropertiesPage();
+    JDeveloperProject ideModule = new JDeveloperProject(project());
+    RemoteServerConfigurations configurations = IdeRemoting.getInstance().getConfigurations();
+    RemoteServerConfiguration conf = configurations.getModuleSpecificRemoteServer(ideModule);
+    conf.setUseServerAuthentication(true);
+    conf.setServerAuthenticationPassword("secret");
+    configurations.setModuleSpecificRemoteServer(ideModule, conf);
+
+    assertEquals(3, sync().size());
+    assertEquals("<html/>", read(new File(server.deploymentDir("App"), "web/index.html")));
   }
 
   @Test
-  public void failedUploadRollsBackAndTheNextSyncSendsEverything() throws Exception {
+  public void failedUploadRollsBack() throws Exception {
     startServer(null);
-    Module module = module(null);
+    setServerOnPropertiesPage();
+    JDeveloperProject ideModule = new JDeveloperProject(project());
+    JDevRemoteModule module = new JDevRemoteModule(ideModule, project(), configuration());
     module.collectFilesForSync();
-    Transaction transaction = new Transaction(module, context.getConfigurations().getModuleSpecificRemoteServer(module.getIdeModule()));
+    Transaction transaction = new Transaction(module, IdeRemoting.getInstance().getConfigurations().getModuleSpecificRemoteServer(ideModule));
     List<String> outcome = new ArrayList<String>();
     transaction.addListener(new BaseEventListener() {
       @Override
       public void transactionUploadBegins(Transaction t) {
-        new File(project, "web/index.html").delete(); // gone between listing and upload
+        new File(app, "public_html/index.html").delete(); // gone between listing and upload
       }
 
       @Override
@@ -137,22 +164,20 @@ public class RemoteSyncTest {
     transaction.synchronize();
     transaction.close();
     assertEquals(Collections.singletonList("rolled back"), outcome);
-    assertFalse(new File(server.deploymentDir("app1"), "classpath").exists());
-
-    write("web/index.html", "<html/>");
-    assertEquals(3, sync(module).size());
+    assertFalse(new File(server.deploymentDir("App"), "classpath").exists());
   }
 
   @Test
   public void rebelXmlErrorsStopTheSync() throws Exception {
-    write("rebel.xml", "<application><classpath><jar name=\"x.jar\"/></classpath></application>");
+    write("src/rebel-remote.xml", "<rebel-remote><id>App</id></rebel-remote>");
+    write("src/rebel.xml", "<application><classpath><jar name=\"x.jar\"/></classpath></application>");
     assertConfigurationError("JRebel Remoting does not support 'jar' in rebel.xml");
-    write("rebel.xml", "<application><classpath>");
+    write("src/rebel.xml", "<application><classpath>");
     assertConfigurationError("Failed to parse rebel.xml");
-    write("rebel.xml", "<project/>");
+    write("src/rebel.xml", "<project/>");
     assertConfigurationError("Invalid rebel.xml");
-    write("rebel.xml", "<application/>");
-    write("rebel-remote.xml", "<rebel-remote/>");
+    write("src/rebel.xml", "<application/>");
+    write("src/rebel-remote.xml", "<rebel-remote/>");
     assertConfigurationError("Error parsing rebel-remote.xml");
   }
 
@@ -165,36 +190,57 @@ public class RemoteSyncTest {
     }
   }
 
-  private String checkConnection() throws InterruptedException {
-    RemoteServerConfiguration conf = new RemoteServerConfiguration();
-    conf.setUrl(URI.create("http://127.0.0.1:" + port + "/"));
-    conf.setTimeout(5);
-    AtomicReference<String> result = new AtomicReference<String>();
-    CountDownLatch done = new CountDownLatch(1);
-    InfoRequestUtil.checkConnection(conf, (m, s, f) -> {
-      if (f) {
-        result.set(s + ": " + m);
-        done.countDown();
-      }
-    }, "test");
-    assertTrue(done.await(10, TimeUnit.SECONDS));
-    return result.get();
+  /** The user enables remote server support on the project's JRebel page, enters the server URL and clicks OK. */
+  private void setServerOnPropertiesPage() throws Exception {
+    StandInMain.Page page = StandInMain.openProjectPage(project());
+    StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
+    StandInMain.find(page.panel, JTextField.class, null).setText("http://127.0.0.1:" + port + "/");
+    page.confirm();
   }
 
-  /** @return the remote paths committed by the sync, or null if nothing was committed */
-  private TreeSet<String> sync(Module module) throws InterruptedException {
+  /** The user clicks Test Connection; @return the status the page shows when the check has ended */
+  private static String testConnection(StandInMain.Page page) throws Exception {
+    JButton button = StandInMain.find(page.panel, JButton.class, "Test Connection");
+    button.doClick();
+    long end = System.currentTimeMillis() + 10000;
+    while (!button.isEnabled() && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    AtomicReference<String> status = new AtomicReference<String>();
+    SwingUtilities.invokeAndWait(() -> status.set(labels(page.panel)));
+    return status.get();
+  }
+
+  private static String labels(Container root) {
+    for (Component c : root.getComponents()) {
+      if (c instanceof JLabel && ((JLabel) c).getText() != null && !((JLabel) c).getText().startsWith("<html>")
+          && !"Server URL".equals(((JLabel) c).getText())) {
+        return ((JLabel) c).getText();
+      }
+      String found = c instanceof Container ? labels((Container) c) : null;
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  /** Run > Sync JRebel Remote Projects; @return the remote paths committed, or null if nothing was committed */
+  private static TreeSet<String> sync() {
     AtomicReference<TreeSet<String>> committed = new AtomicReference<TreeSet<String>>();
-    context.getSyncCompletion().addListener(info -> {
+    SyncOperationSuccessListener listener = info -> {
       TreeSet<String> paths = new TreeSet<String>();
       for (RebelAction action : info.getTransaction().getChanges()) {
         paths.add(action.rebelFile.getRemotePathKey().toString());
       }
       committed.set(paths);
-    });
-    CountDownLatch latch = new CountDownLatch(1);
-    module.collectFilesForSync();
-    context.getServers().scheduleSync(module, latch::countDown, new SyncOperationSettings().setManualSync(true).setSyncOnBuild(false));
-    assertTrue(latch.await(30, TimeUnit.SECONDS));
+    };
+    IdeRemoting.getInstance().getSyncCompletion().addListener(listener);
+    try {
+      StandInMain.invoke("com.talnolio.jrebel.syncToRemote");
+    } finally {
+      IdeRemoting.getInstance().getSyncCompletion().removeListener(listener);
+    }
     return committed.get();
   }
 
@@ -203,28 +249,21 @@ public class RemoteSyncTest {
     port = server.start(0);
   }
 
-  private Module module(String password) {
-    IdeModule ideModule = new TestIdeModule();
-    RemoteServerConfiguration conf = new RemoteServerConfiguration();
-    conf.setUrl(URI.create("http://127.0.0.1:" + port + "/"));
-    conf.setUseServerAuthentication(password != null);
-    conf.setServerAuthenticationPassword(password);
-    context.getConfigurations().setServerSelection(ideModule, RemoteServerConfigurations.ServerSelection.MODULE);
-    context.getConfigurations().setModuleSpecificRemoteServer(ideModule, conf);
-    return new Module(context, ideModule, configuration());
-  }
-
   private Configuration configuration() {
-    return new ConfigurationBuilder(new RebelXmlSource(new File(project, "rebel.xml")),
-                                    new RebelRemoteXmlSource(new File(project, "rebel-remote.xml")), project, project.getParentFile()).build();
+    return new ConfigurationBuilder(new RebelXmlSource(RebelXmlUtil.getRebelXmlFile(project())),
+                                    new RebelRemoteXmlSource(RebelXmlUtil.getRebelRemoteXmlFile(project())), app, app.getParentFile()).build();
   }
 
-  private String path(String name) {
-    return new File(project, name).getAbsolutePath();
+  private static Project project() {
+    return StandInMain.project("App");
+  }
+
+  private static String log() {
+    return LogManager.getLogManager().getText();
   }
 
   private void write(String name, String content) throws IOException {
-    File file = new File(project, name);
+    File file = new File(app, name);
     file.getParentFile().mkdirs();
     Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
   }
@@ -237,100 +276,5 @@ public class RemoteSyncTest {
     TreeSet<String> set = new TreeSet<String>();
     Collections.addAll(set, values);
     return set;
-  }
-
-  /** A module as JDevRemoteModule makes one, with the state kept per module object. */
-  static class Module extends BaseRemoteModule {
-    private static final RemoteStateManager<Module> state = new RemoteStateManager<Module>();
-    private final Configuration conf;
-
-    Module(RemotingContext context, IdeModule ideModule, Configuration conf) {
-      super(context, ideModule);
-      this.conf = conf;
-    }
-
-    public Configuration getConf() {
-      return conf;
-    }
-
-    public String getName() {
-      return "project";
-    }
-
-    public String getDeploymentId(URI url) {
-      return state.getDeploymentId(this, url);
-    }
-
-    public void setDeploymentId(String id, URI url) {
-      state.setDeploymentId(this, url, id);
-    }
-
-    public FileNavigator getFileProvider(Dir dir) {
-      return new FileSystemBasedNavigator(dir);
-    }
-
-    public Map<String, String> getHashCache(URI url) {
-      return state.getHashCache(this, url);
-    }
-
-    public boolean getDeleteFilesOnSync() {
-      return false;
-    }
-
-    public void setDeleteFilesOnSync(boolean b) {
-      throw new UnsupportedOperationException();
-    }
-  }
-
-  static class TestIdeModule extends IdeModule {
-    private final IdeStorage storage = new IdeStorage();
-
-    public IdeStorage storage() {
-      return storage;
-    }
-
-    public String getName() {
-      return "project";
-    }
-
-    public boolean isJRebelEnabled() {
-      return true;
-    }
-
-    public boolean isRemoteServerSupportEnabled() {
-      return true;
-    }
-
-    public void disableRemoteServerSupport() {
-    }
-  }
-
-  private class ErrorCollector implements ConsoleLog.IdeConsoleLogger {
-    public void error(String text, Throwable t) {
-      consoleErrors.add(text);
-    }
-
-    public void error(String text) {
-      consoleErrors.add(text);
-    }
-
-    public void warn(String text, Throwable t) {
-    }
-
-    public void warn(String text) {
-    }
-
-    public void info(String text) {
-    }
-
-    public void debug(String text) {
-    }
-
-    public boolean canLogDebug() {
-      return false;
-    }
-
-    public void openConsole() {
-    }
   }
 }

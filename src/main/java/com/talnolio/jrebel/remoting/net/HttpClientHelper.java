@@ -55,7 +55,7 @@ public class HttpClientHelper {
     this.password = serverConfig.isUseHttpBasicAuthentication() ? serverConfig.getHttpBasicAuthenticationPassword() : null;
 
     HttpClientBuilder clientBuilder = new HttpClientBuilder();
-    if (serverConfig.getTimeout() != 0) { clientBuilder.withTimeout(serverConfig.getTimeout()); }
+    if (serverConfig.getTimeout() != 0) { clientBuilder.withTimeout(serverConfig.getTimeout() * 1000L); }
 
     client = clientBuilder.build();
 
