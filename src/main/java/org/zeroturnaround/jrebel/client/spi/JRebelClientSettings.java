@@ -1,11 +1,17 @@
 package org.zeroturnaround.jrebel.client.spi;
 
+import com.talnolio.http.ProxyProvider;
+import com.talnolio.http.proxy.PreferencesAuthProvider;
 import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.jrebel.ide.common.CoreType;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.PasswordAuthentication;
+import java.net.URI;
 import java.net.URL;
 
+import org.zeroturnaround.bundled.org.apache.http.HttpHost;
 import org.zeroturnaround.common.Version;
 import org.zeroturnaround.http.JVMProxyProvider;
 import org.zeroturnaround.http.ProxySettings;
@@ -78,6 +84,26 @@ public class JRebelClientSettings {
 
   public ProxySettings getProxyFor(URL url) {
     return new JVMProxyProvider().getProxyFor(url);
+  }
+
+  /** The proxy the IDE connects through: that of {@link #getProxyFor}, with the proxy credentials kept in the preferences. */
+  public ProxyProvider getProxyProvider() {
+    return new ProxyProvider() {
+      @Override
+      public HttpHost getProxyFor(URI destination) {
+        try {
+          ProxySettings proxy = JRebelClientSettings.this.getProxyFor(destination.toURL());
+          return proxy == null ? null : new HttpHost(proxy.proxyHost, proxy.proxyPort);
+        } catch (MalformedURLException e) {
+          return null;
+        }
+      }
+
+      @Override
+      public PasswordAuthentication getAuthenticationFor(HttpHost proxy) {
+        return new PreferencesAuthProvider().getAuthenticationFor(proxy);
+      }
+    };
   }
 
   @Override
