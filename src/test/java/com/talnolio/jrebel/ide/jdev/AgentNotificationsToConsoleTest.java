@@ -4,19 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
-import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
+import com.talnolio.jrebel.ide.jdev.config.spi.JDeveloperClientAdapter;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 
 import oracle.ide.log.LogManager;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
-import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationPermissions;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;
@@ -29,13 +27,8 @@ public class AgentNotificationsToConsoleTest {
 
   @BeforeClass
   public static void startAddinParts() throws Exception {
-    if (System.getProperty("rebel.base") == null) {
-      System.setProperty("rebel.base", Files.createTempDirectory("jrebel-home").toString());
-    }
-    System.setProperty("rebel.notification.url", "http://127.0.0.1:0");
     JRebelConfiguration.getDefault().consoleLogging().setValue(true);
-    ConsoleLog.setConsole(JRebelConsole.getInstance());
-    IDEPluginHttpServerHolder.getInstance().start();
+    JDeveloperClientAdapter.init();
     UserNotifications.getInstance().addUserNotificationRenderer(new JDevNotificationRenderer());
     NotificationPermissions.resetBlockedTypes();
     url = IDEPluginHttpServerHolder.getInstance().getNotificationUrl();
@@ -43,6 +36,8 @@ public class AgentNotificationsToConsoleTest {
 
   private static int request(String pathAndQuery) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(url + pathAndQuery).openConnection();
+    connection.setConnectTimeout(5000);
+    connection.setReadTimeout(5000);
     return connection.getResponseCode();
   }
 

@@ -3,8 +3,6 @@ package org.zeroturnaround.jrebel.ide.common.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -13,7 +11,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 
@@ -23,13 +20,6 @@ public class NotificationDispatchTest {
   private final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
   private final List<String> console = Collections.synchronizedList(new ArrayList<String>());
   private NotificationProtocol protocol;
-
-  @BeforeClass
-  public static void usePreferencesInTempDir() throws IOException {
-    if (System.getProperty("rebel.base") == null) {
-      System.setProperty("rebel.base", Files.createTempDirectory("jrebel-home").toString());
-    }
-  }
 
   @Before
   public void setUp() {

@@ -3,23 +3,28 @@ package com.talnolio.jrebel.ide.jdev.config.spi;
 import com.talnolio.jrebel.ide.jdev.config.util.ConfigurationUtil;
 import com.talnolio.jrebel.ide.jdev.config.util.InvalidExternalAgentException;
 import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
+import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
 
 import java.awt.Desktop;
 import java.net.URI;
 
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;
 
 /**
  * The shared client's view of JDeveloper: the settings come from the IDE preferences (RebelIdePreferences).
  */
 public class JDeveloperClientAdapter extends JRebelClientAdapter {
 
-  public static synchronized void init() {
+  public static synchronized void init() throws Exception {
     instance = new JDeveloperClientAdapter();
+    ConsoleLog.setConsole(JRebelConsole.getInstance());
+    IDEPluginHttpServerHolder.getInstance().start();
   }
 
   @Override
