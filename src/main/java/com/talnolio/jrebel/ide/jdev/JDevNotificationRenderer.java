@@ -17,7 +17,7 @@ class JDevNotificationRenderer implements UserNotificationRenderer {
         String msg = notification.getMessage(false);
         if (producer instanceof HtmlMessageProducer) {
             msg = ((HtmlMessageProducer) producer).getBody();
-            msg = StringUtils.substringBefore(msg, "<br>");
+            msg = StringUtils.substringBefore(msg, "<br");
         }
 
         JRebelConsole console = JRebelConsole.getInstance();

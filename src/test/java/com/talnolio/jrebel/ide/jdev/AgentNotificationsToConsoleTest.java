@@ -54,7 +54,7 @@ public class AgentNotificationsToConsoleTest {
   @Test
   public void agentRequestsReachTheJRebelConsole() throws Exception {
     assertEquals(200, request("/?type=rebelXmlError&level=ERROR&message=Directory+%2Fapp%2Fclasses+does+not+exist"));
-    awaitLine("JRebel ERROR: Errors occurred while reading rebel.xml. Check");
+    awaitLine("JRebel ERROR: Errors occurred while reading rebel.xml. Check <a href=\"openJRebelConsole\">JRebel Console</a> for details.\n");
     awaitLine("JRebel ERROR: JRebel: Directory /app/classes does not exist");
 
     assertEquals(200, request("/echo-log?type=log&subtype=echo&level=WARN&title=Agent&message=Reloading+class+a.B"));
