@@ -34,4 +34,7 @@ public abstract class IdeInstance {
 
   /** The modules (projects) open in the IDE now. */
   public abstract List<IdeModule> getModules();
+
+  /** Whether switching modules to external rebel.xml generation is turned off IDE-wide (JDeveloper has no such switch). */
+  public boolean isExternalAutoconvertDisabled() { return false; }
 }

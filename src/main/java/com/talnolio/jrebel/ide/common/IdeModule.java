@@ -1,5 +1,7 @@
 package com.talnolio.jrebel.ide.common;
 
+import org.zeroturnaround.jrebel.client.xmlgen.BuildTool;
+
 /**
  * A module (project) of the IDE.
  */
@@ -17,6 +19,12 @@ public abstract class IdeModule {
   public abstract boolean isRemoteServerSupportEnabled();
 
   public abstract void disableRemoteServerSupport();
+
+  // rebel.xml generation: the IDE writes it (JDeveloper has no external generation by a build tool)
+  public boolean isIdeRebelXmlGenerationType() { return true; }
+  public boolean isExternalGenerationNoAutoconvert() { return false; }
+  public Long getLastExternalCheckFailedTime() { return 0L; }
+  public BuildTool getSavedRebelXmlBuildTool() { return null; }
 
   @Override
   public String toString() {
