@@ -117,9 +117,10 @@ public final class Ide {
 
   public static void fireMainWindowOpened() {
     Frame frame = getMainWindow();
-    if (frame != null) {
-      frame.setVisible(true);
+    if (frame == null) {
+      return; // headless: there is no main window to open
     }
+    frame.setVisible(true);
     for (IdeListener l : listeners) l.mainWindowOpened(new IdeEvent(Ide.class));
   }
 

@@ -7,6 +7,8 @@ import com.talnolio.jrebel.ide.jdev.whatsnew.WhatsNewDialog;
 import oracle.ide.IdeEvent;
 import oracle.ide.IdeListener;
 
+import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;
+
 public class JDevIdeListener implements IdeListener {
 
     @Override
@@ -22,5 +24,7 @@ public class JDevIdeListener implements IdeListener {
     }
 
     @Override
-    public void mainWindowClosing(IdeEvent ideEvent) {}
+    public void mainWindowClosing(IdeEvent ideEvent) {
+        IDEPluginHttpServerHolder.getInstance().stop();
+    }
 }

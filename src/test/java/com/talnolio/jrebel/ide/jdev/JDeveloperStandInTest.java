@@ -2,12 +2,15 @@ package com.talnolio.jrebel.ide.jdev;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -18,7 +21,6 @@ import javax.swing.JMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
-import com.talnolio.jrebel.ide.jdev.config.project.JRebelContextMenuListener;
 import com.talnolio.jrebel.ide.jdev.whatsnew.WhatsNewDialog;
 
 import oracle.ide.Ide;
@@ -26,8 +28,15 @@ import oracle.ide.StandInMain;
 import oracle.ide.config.Preferences;
 import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
-import oracle.ide.navigator.NavigatorManager;
+import oracle.ide.log.LogManager;
 import oracle.javatools.data.HashStructure;
+import oracle.jdeveloper.library.JDK;
+import oracle.jdeveloper.runner.JRunProcess;
+import oracle.jdeveloper.runner.JStarter;
+
+import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
+import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +59,7 @@ public class JDeveloperStandInTest {
   @BeforeClass
   public static void jrebelHome() throws Exception {
     System.setProperty("rebel.base", Files.createTempDirectory("jrebel-base").toString());
+    IDEPluginHttpServerHolder.getInstance().stop(); // an earlier test in this JVM may have left it running
   }
 
   @Before
@@ -69,6 +79,30 @@ public class JDeveloperStandInTest {
   private void restart() throws Exception {
     StandInMain.shutdown();
     StandInMain.start(workspace);
+  }
+
+  @Test
+  public void addinStartsFromItsManifestAndRegistersItsParts() throws Exception {
+    String console = LogManager.getLogManager().getText();
+    assertFalse(console, console.contains("Initialization failed"));
+    assertTrue(console, console.contains("[balloon] JRebel: JRebel has no valid license."));
+    assertNotNull(JRebelClientSettings.getFirstInstallTimestamp());
+    assertEquals("embedded", PreferencesWrapper.getInstance().getStringPref("ide.agent.source", "").getValue());
+
+    // the project run gets JRebel's agent from the registered option provider
+    Project app = StandInMain.project("App");
+    String run = String.join(" ", new JRunProcess(new JStarter(), new JDK(new File(System.getProperty("java.home"))), app).commandLine());
+    assertTrue(run, run.contains(new File(System.getProperty("oracle.home")).getAbsolutePath()));
+    // the project's context menu has the JRebel submenu
+    assertEquals("JRebel", ((JMenu) StandInMain.showProjectMenu(app).getGUI(true).getComponent(0)).getText());
+    // the agent's notification reaches the JRebel console through the notification server and the renderer
+    URL url = new URL(IDEPluginHttpServerHolder.getInstance().getNotificationUrl() + "/?type=other&message=agent+says+hi");
+    assertEquals(200, ((HttpURLConnection) url.openConnection()).getResponseCode());
+    long end = System.currentTimeMillis() + 5000;
+    while (!LogManager.getLogManager().getText().contains("JRebel INFO: agent says hi") && System.currentTimeMillis() < end) {
+      Thread.sleep(20);
+    }
+    assertTrue(LogManager.getLogManager().getText().contains("JRebel INFO: agent says hi"));
   }
 
   @Test
@@ -92,7 +126,6 @@ public class JDeveloperStandInTest {
 
   @Test
   public void projectContextMenuEnablesAndDisablesJRebelForTheProject() throws Exception {
-    NavigatorManager.getWorkspaceNavigatorManager().addContextMenuListener(new JRebelContextMenuListener(), null);
     Project app = StandInMain.project("App");
     File rebelXml = new File(workspace, "App/src/rebel.xml");
 
@@ -134,11 +167,8 @@ public class JDeveloperStandInTest {
     assertEquals(0, closeWhatsNew());
   }
 
-  // The listeners below are those that RebelAddin.initialize() registers.
-
   /** The main window opens. */
   private static void openMainWindow() {
-    Ide.addIdeListener(new JDevIdeListener());
     Ide.fireMainWindowOpened();
   }
 
