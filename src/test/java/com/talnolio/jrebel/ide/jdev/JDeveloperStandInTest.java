@@ -59,7 +59,6 @@ public class JDeveloperStandInTest {
   @BeforeClass
   public static void jrebelHome() throws Exception {
     System.setProperty("rebel.base", Files.createTempDirectory("jrebel-base").toString());
-    IDEPluginHttpServerHolder.getInstance().stop(); // an earlier test in this JVM may have left it running
   }
 
   @Before
