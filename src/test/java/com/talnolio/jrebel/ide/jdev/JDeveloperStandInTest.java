@@ -46,7 +46,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The add-in's actions and pages, as registered by its extension.xml, with the JDeveloper stand-in playing the IDE.
+ * The add-in started from its extension.xml, and its actions and pages, with the JDeveloper stand-in playing the IDE.
  */
 public class JDeveloperStandInTest {
 
