@@ -19,12 +19,14 @@ import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelButton;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelMessage;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelActivationDialog;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelLicenseActivationPanel;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOfflineActivationPanel;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOnlineActivationPanel;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.LicenseChangeTracker;
 import org.zeroturnaround.jrebel.ide.common.utils.LicenseUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.ObjectUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.SystemUtils;
@@ -97,16 +99,16 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
   private ActivationDialog(JFrame frame, JRebelClient licensing) {
     jrebelClient = licensing;
-    Watcher.init(jrebelClient);
+    Watcher.init();
     LicensingStatus licensingStatus = Watcher.getLastLicensingStatus();
 
     boolean isGetLicensingStatusSometimesSuperSlow = LicenseUtils.isPreferredLicenseServer() || LicenseUtils.isPreferredMyJRebel();
 
     if (licensingStatus == null || !isGetLicensingStatusSometimesSuperSlow) {
-      licensingStatus = licensing.getLicensing().getLicensingStatus();
+      licensingStatus = licensing.getLicensing2().getLicensingStatus();
     }
 
-    activationDialog = new JRebelActivationDialog(frame, this, licensingStatus);
+    activationDialog = new JRebelActivationDialog(frame, this);
     activationDialog.setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
     activationDialog.setAlwaysOnTop(false);
     if (frame != null) {
@@ -133,6 +135,16 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
     activationDialog.dispose();
   }
 
+  @Override
+  public void onCloseClick() {
+    close();
+  }
+
+  @Override
+  public void configureCloseButtonForValidLicense(ActivationPanelButton closeButton, LicenseChangeTracker licenseChangeTracker) {
+    closeButton.configure(ActivationPanelButton.Content.CLOSE, e -> close());
+  }
+
   /* This class glues everything together: it acts as IDE plugin for the activation classes.
   * It performs all activation/trial-registration steps, delegated by UI component that has Controller interface
   * given to itself (this).
@@ -140,7 +152,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
   
   @Override
   public boolean isTrialRegistrationAvailable() {
-    return jrebelClient.getLicensing().isTrialRegistrationAvailable();
+    return jrebelClient.getLicensing2().isTrialRegistrationAvailable();
   }
 
   @Override
@@ -151,7 +163,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
       @Override
       public void run() {
-        theDialog.activationDialog.setLicensingStatus(theDialog.jrebelClient.getLicensing().registerTrial(formData));
+        theDialog.activationDialog.setLicensingStatus(theDialog.jrebelClient.getLicensing2().registerTrial(formData));
       }
     };
 
@@ -175,7 +187,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
 
       @Override
       public void run() {
-        theDialog.activationDialog.setLicensingStatus(theDialog.jrebelClient.getLicensing().activateLicenseToken(text, null));
+        theDialog.activationDialog.setLicensingStatus(theDialog.jrebelClient.getLicensing2().activateLicenseToken(text, null));
       }
     };
     (new Task("JRActivationThread", runnable)).start();
@@ -198,7 +210,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
       public void run() {
 
         try {
-          Either<String, Licensing.SDKLicenseInfo> result = null;
+          LicensingStatus result = null;
 
           switch (data.getMode()) {
             case ACTIVATION_CODE:
@@ -235,7 +247,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
   public JRebelLicenseActivationPanel.Data getInitialData() {
     JRebelConfiguration config = JRebelConfiguration.getDefault();
     if (jrebelClient != null) {
-      config.reinit(jrebelClient.getJarFile());
+      config.init();
     }
 
     String activationCode = getActivationCode();
@@ -261,7 +273,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
       }
     }
 
-    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail);
+    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail, false);
   }
 
   public String getActivationCode() {
@@ -269,16 +281,16 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
     return authToken == null ? "" : Base64.encodeBase64String(authToken);
   }
 
-  private Either<String, Licensing.SDKLicenseInfo> activateForFile(JRebelLicenseActivationPanel.Data data) throws Exception {
-    return jrebelClient.getLicensing().activateLicenseFile(data.getLicenseFile());
+  private LicensingStatus activateForFile(JRebelLicenseActivationPanel.Data data) throws Exception {
+    return jrebelClient.getLicensing2().activateLicenseFile(data.getLicenseFile());
   }
 
-  private Either<String, Licensing.SDKLicenseInfo> activateForPasted(JRebelLicenseActivationPanel.Data data) throws Exception {
-    return jrebelClient.getLicensing().activateLicenseToken(data.getActivationCodeText(), null);
+  private LicensingStatus activateForPasted(JRebelLicenseActivationPanel.Data data) throws Exception {
+    return jrebelClient.getLicensing2().activateLicenseToken(data.getActivationCodeText(), null);
   }
 
-  private Either<String, Licensing.SDKLicenseInfo> activateForLicenseServer(JRebelLicenseActivationPanel.Data data) throws Exception {
-    return jrebelClient.getLicensing().activateLicenseToken(data.getLicenseServerAddress(), data.getEmail());
+  private LicensingStatus activateForLicenseServer(JRebelLicenseActivationPanel.Data data) throws Exception {
+    return jrebelClient.getLicensing2().activateLicenseToken(data.getLicenseServerAddress(), data.getEmail());
   }
 
   @Override

@@ -14,7 +14,7 @@ public final class JRebelClient extends JRebel implements LicensingGetter {
 
   @Override
   public JRebelLicensing getLicensing2() {
-    return getLicensing();
+    return JRebelLicensing.getInstance();
   }
 
 }

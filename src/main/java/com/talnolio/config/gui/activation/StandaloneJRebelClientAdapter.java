@@ -63,7 +63,7 @@ public class StandaloneJRebelClientAdapter extends JRebelClientAdapter {
     return new JRebelClientSettings() {
       @Override
       public CoreType getCoreType() {
-        return Config.jrebelClient.isGriffin()? CoreType.JREBEL6 : CoreType.LEGACY;
+        return "griffin".equals(Config.jrebelClient.getJRebelJar().getJRebelImplementation())? CoreType.JREBEL6 : CoreType.LEGACY;
       }
 
       @Override
