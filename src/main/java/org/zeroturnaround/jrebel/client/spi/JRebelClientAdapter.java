@@ -32,7 +32,8 @@ public abstract class JRebelClientAdapter {
     return new RuntimeException(message);
   }
 
-  private static final class DefaultClientAdapter extends JRebelClientAdapter {
+  /** The adapter that serves until an IDE sets its own; IDE adapters extend it for what they share. */
+  public static class DefaultClientAdapter extends JRebelClientAdapter {
 
     @Override
     public Log getLogger(Class<?> klass) {

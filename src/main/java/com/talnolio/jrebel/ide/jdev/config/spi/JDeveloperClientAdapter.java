@@ -5,12 +5,7 @@ import com.talnolio.jrebel.ide.jdev.config.util.InvalidExternalAgentException;
 import com.talnolio.jrebel.ide.jdev.preferences.RebelIdePreferences;
 import com.talnolio.jrebel.ide.jdev.util.JRebelConsole;
 
-import java.awt.Desktop;
-import java.net.URI;
-
-import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
-import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.Product;
@@ -19,7 +14,7 @@ import org.zeroturnaround.jrebel.ide.common.http.server.IDEPluginHttpServerHolde
 /**
  * The shared client's view of JDeveloper: the settings come from the IDE preferences (RebelIdePreferences).
  */
-public class JDeveloperClientAdapter extends JRebelClientAdapter {
+public class JDeveloperClientAdapter extends JRebelClientAdapter.DefaultClientAdapter {
 
   public static synchronized void init() throws Exception {
     instance = new JDeveloperClientAdapter();
@@ -28,34 +23,8 @@ public class JDeveloperClientAdapter extends JRebelClientAdapter {
   }
 
   @Override
-  public Log getLogger(Class<?> klass) {
-    return Log.getInstance(klass);
-  }
-
-  @Override
   public JRebelClientSettings getClientSettings() {
     return new JDeveloperClientSettings();
-  }
-
-  @Override
-  public void asyncSaveConfiguration(final JRebelConfiguration config) {
-    Thread thread = new Thread(new Runnable() {
-      public void run() {
-        config.save();
-      }
-    }, "jrebel-save-configuration");
-    thread.setDaemon(true);
-    thread.start();
-  }
-
-  @Override
-  public boolean openUrlInExternalBrowser(String urlString) {
-    try {
-      Desktop.getDesktop().browse(URI.create(urlString));
-      return true;
-    } catch (Exception e) {
-      return false;
-    }
   }
 
   private static class JDeveloperClientSettings extends JRebelClientSettings {
