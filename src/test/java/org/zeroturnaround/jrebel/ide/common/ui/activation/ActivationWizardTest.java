@@ -44,6 +44,7 @@ public class ActivationWizardTest {
   @BeforeClass
   public static void openWizard() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
+    System.setProperty("rebel.base", tmp.newFolder("jrebel").getAbsolutePath());
     server = LicenseServerStandIn.start(0);
     SwingUtilities.invokeLater(() -> ActivationDialog.show(new JRebelClient(AGENT_JAR)));
     waitFor(() -> {
