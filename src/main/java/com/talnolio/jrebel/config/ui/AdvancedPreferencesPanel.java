@@ -238,13 +238,15 @@ final class AdvancedPreferencesPanel extends DefaultTraversablePanel {
     AgentSelection selection = data.getAgentSelection();
     switch (selection) {
       case GRIFFIN: griffinAgentSelection.setSelected(true); break;
+      case LEGACY:  legacyAgentSelection.setSelected(true); break;
       case OTHER:   otherAgentSelection.setSelected(true); break;
       default:      throw new IllegalArgumentException("Unexpected selection '" + selection + "'");
     }
     
     JRebel griffinJar = ConfigurationUtil.getGriffinJRebelJar();
     griffinAgentSelection.setText(griffinJar.getJRebelJar().getHumanReadableVersionInfo());
-    legacyAgentSelection.setVisible(false); // the agent the IDE preferences select has no legacy agent
+    JRebel legacyJar = ConfigurationUtil.getLegacyJRebelJar();
+    legacyAgentSelection.setText(legacyJar.getJRebelJar().getHumanReadableVersionInfo());
     
     enableDebuggerCheckbox.setSelected(data.isEnableDebuggerSupport());
     
@@ -267,7 +269,9 @@ final class AdvancedPreferencesPanel extends DefaultTraversablePanel {
     data.setExternalJRebelJarPath(jrebelJarPath.getText().trim());
     
     AgentSelection selection;
-    if (otherAgentSelection.isSelected()) {
+    if (legacyAgentSelection.isSelected()) {
+      selection = AgentSelection.LEGACY;
+    } else if (otherAgentSelection.isSelected()) {
       selection = AgentSelection.OTHER;
     } else {
       selection = AgentSelection.GRIFFIN;

@@ -3,6 +3,7 @@ package com.talnolio.jrebel.ide.jdev.preferences;
 public enum AgentSelection
 {
   GRIFFIN("embeddedJRebel"), 
+  LEGACY("legacyJRebel"),
   OTHER("other");
 
   final String name;

@@ -50,6 +50,13 @@ public final class ConfigurationUtil {
     return new JRebel(new File(getOracleHomeDir() + VersionSupport.getInstance().getGriffinJarPath()));
   }
 
+  /**
+   * @return the legacy agent: the same shipped jar, run as a plain java agent.
+   */
+  public static JRebel getLegacyJRebelJar() {
+    return getGriffinJRebelJar();
+  }
+
   private static String getOracleHomeDir() {
     String property =  VersionSupport.getInstance().getOracleHomeProperty();
     String oracleHome = StringUtils.trimToNull(System.getProperty(property));
