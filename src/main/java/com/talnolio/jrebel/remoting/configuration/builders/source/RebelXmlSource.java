@@ -6,7 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * A project's rebel.xml on disk.
+ * A project's rebel.xml (or another configuration file) on disk.
  */
 public class RebelXmlSource implements ConfigurationSource {
 
