@@ -85,21 +85,33 @@ public class SafeExec {
   }
 
   private ExecResult exec(Map<String, String> env, String... cmdArray) throws IOException {
-    log.debug("Starting process: {}", Arrays.toString(cmdArray));
     final StringBuffer stdOut = new StringBuffer();
     final StringBuffer errOut = new StringBuffer();
+    Process p = start(env, cmdArray);
+    Thread input = processInputStream(p.getInputStream(), stdOut);
+    Thread error = processInputStream(p.getErrorStream(), errOut);
+    await(p, input, error);
+    return new ExecResult(p.exitValue(), stdOut.toString(), errOut.toString());
+  }
+
+  private Process start(Map<String, String> env, String[] cmdArray) throws IOException {
+    log.debug("Starting process: {}", Arrays.toString(cmdArray));
+    ProcessBuilder pb = new ProcessBuilder(cmdArray);
+    if (workDir != null) {
+      pb.directory(workDir);
+    }
+
+    pb.environment().clear();
+    pb.environment().putAll(env);
+
+    return pb.start();
+  }
+
+  /**
+   * Waits for the process (up to the time-out, if one is set) and then for the threads reading its output.
+   */
+  private void await(Process p, Thread input, Thread error) throws IOException {
     try {
-      ProcessBuilder pb = new ProcessBuilder(cmdArray);
-      if (workDir != null) {
-        pb.directory(workDir);
-      }
-
-      pb.environment().clear();
-      pb.environment().putAll(env);
-
-      Process p = pb.start();
-      Thread input = processInputStream(p.getInputStream(), stdOut);
-      Thread error = processInputStream(p.getErrorStream(), errOut);
       if (timeOutInMs == 0) {
         p.waitFor();
       } else if (!p.waitFor(timeOutInMs, TimeUnit.MILLISECONDS)) {
@@ -108,7 +120,6 @@ public class SafeExec {
       }
       input.join(2000);
       error.join(2000);
-      return new ExecResult(p.exitValue(), stdOut.toString(), errOut.toString());
     } catch (InterruptedException e) {
       throw new IOException(e.getMessage());
     }
@@ -118,49 +129,30 @@ public class SafeExec {
    * Like exec, but keeps the standard output as bytes (the licensing command writes binary data).
    */
   public BinExecResult execBinOut(Map<String, String> env, String[] cmdArray) throws IOException {
-    log.debug("Starting process: {}", Arrays.toString(cmdArray));
     final ByteArrayOutputStream stdOut = new ByteArrayOutputStream();
     final StringBuffer errOut = new StringBuffer();
-    try {
-      ProcessBuilder pb = new ProcessBuilder(cmdArray);
-      if (workDir != null) {
-        pb.directory(workDir);
-      }
-      pb.environment().clear();
-      pb.environment().putAll(env);
-
-      final Process p = pb.start();
-      Thread input = new Thread(new Runnable() {
-        @Override
-        public void run() {
-          try (InputStream in = p.getInputStream()) {
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-              synchronized (stdOut) {
-                stdOut.write(buf, 0, n);
-              }
+    final Process p = start(env, cmdArray);
+    Thread input = new Thread(new Runnable() {
+      @Override
+      public void run() {
+        try (InputStream in = p.getInputStream()) {
+          byte[] buf = new byte[8192];
+          for (int n; (n = in.read(buf)) != -1; ) {
+            synchronized (stdOut) {
+              stdOut.write(buf, 0, n);
             }
-          } catch (IOException e) {
-            log.warn(e.getMessage(), e);
           }
+        } catch (IOException e) {
+          log.warn(e.getMessage(), e);
         }
-      }, "jr-exec-is");
-      input.setDaemon(true);
-      input.start();
-      Thread error = processInputStream(p.getErrorStream(), errOut);
-      if (timeOutInMs == 0) {
-        p.waitFor();
-      } else if (!p.waitFor(timeOutInMs, TimeUnit.MILLISECONDS)) {
-        log.warn("The process didn't finish in {} ms", timeOutInMs);
-        p.destroyForcibly();
       }
-      input.join(2000);
-      error.join(2000);
-      synchronized (stdOut) {
-        return new BinExecResult(p.exitValue(), stdOut.toByteArray(), errOut.toString());
-      }
-    } catch (InterruptedException e) {
-      throw new IOException(e.getMessage());
+    }, "jr-exec-is");
+    input.setDaemon(true);
+    input.start();
+    Thread error = processInputStream(p.getErrorStream(), errOut);
+    await(p, input, error);
+    synchronized (stdOut) {
+      return new BinExecResult(p.exitValue(), stdOut.toByteArray(), errOut.toString());
     }
   }
 
