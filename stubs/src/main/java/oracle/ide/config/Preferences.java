@@ -29,8 +29,8 @@ public final class Preferences implements PropertyStorage {
     return properties;
   }
 
-  /** Stand-in only: the IDE's user folder. */
-  public static File userDir() {
+  /** The IDE's user folder. */
+  private static File userDir() {
     return new File(System.getProperty("ide.user.dir", System.getProperty("user.home") + "/.jdeveloper-standin"));
   }
 

@@ -5,14 +5,7 @@ public abstract class Command {
 
   public static final int OK = 0;
 
-  private final int id;
-
   protected Command(int id) {
-    this.id = id;
-  }
-
-  public int getId() {
-    return id;
   }
 
   public abstract int doit() throws Exception;

@@ -54,9 +54,7 @@ public final class ContextMenu {
   }
 
   public JMenu createMenu(String label, float weight) {
-    JMenu menu = new JMenu(label);
-    menu.putClientProperty(WEIGHT, weight);
-    return menu;
+    return new JMenu(label);
   }
 
   public JMenuItem createMenuItem(IdeAction action) {

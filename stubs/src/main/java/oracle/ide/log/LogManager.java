@@ -22,15 +22,11 @@ public final class LogManager {
   }
 
   public void showLog() {
-    msgPage.show();
+    Ide.showLogInMainWindow();
   }
 
   /** Stand-in only: the log as it stands, for a try to read. */
   public String getText() {
     return msgPage.getText();
-  }
-
-  static void showInMainWindow() {
-    Ide.showLogInMainWindow();
   }
 }

@@ -25,10 +25,6 @@ public class LogPage {
     }
   }
 
-  public void show() {
-    LogManager.showInMainWindow();
-  }
-
   String getText() {
     return text.toString();
   }

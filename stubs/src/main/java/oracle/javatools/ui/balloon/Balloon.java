@@ -3,10 +3,7 @@ package oracle.javatools.ui.balloon;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -16,7 +13,6 @@ public class Balloon extends JPanel {
 
   private static final long serialVersionUID = 1L;
 
-  private final List<ActionListener> listeners = new CopyOnWriteArrayList<>();
   private Component header;
   private Component text;
 
@@ -34,15 +30,8 @@ public class Balloon extends JPanel {
     }
   }
 
+  /** Nobody clicks a balloon in the stand-in, so its listeners are never called. */
   public void addActionListener(ActionListener listener) {
-    listeners.add(listener);
-  }
-
-  /** Stand-in only: the balloon clicked. */
-  public void click() {
-    for (ActionListener l : listeners) {
-      l.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "balloon"));
-    }
   }
 
   /** Stand-in only: the balloon as one line of text. */
