@@ -6,9 +6,8 @@ import com.talnolio.javarebel.conf.RebelFileLayout;
 import com.talnolio.javarebel.conf.RebelPropertyResolver;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.nio.file.Files;
 
 /**
  * Writes the activation result where JRebel reads it: jrebel.properties and the license file in the metadata dir.
@@ -36,7 +35,7 @@ final class LogUtil {
   static File writeTempLicenseFile(byte[] blob) {
     try {
       File file = File.createTempFile("jrebel", ".lic");
-      write(file, blob);
+      Files.write(file.toPath(), blob);
       return file;
     } catch (IOException e) {
       throw new RuntimeException(e);
@@ -46,20 +45,11 @@ final class LogUtil {
   static File writeLicenseFile(byte[] blob) {
     File file = new File(RebelFileLayout.getPreferredMetaDataDir(), "jrebel.lic");
     try {
-      write(file, blob);
+      Files.write(file.toPath(), blob);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
     return file;
-  }
-
-  private static void write(File file, byte[] blob) throws IOException {
-    OutputStream out = new FileOutputStream(file);
-    try {
-      out.write(blob);
-    } finally {
-      out.close();
-    }
   }
 
   private static void setProperty(String key, String value) {

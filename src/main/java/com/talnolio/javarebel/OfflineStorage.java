@@ -13,7 +13,6 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
  */
 final class OfflineStorage {
   private static final String OFFLINE_LEASE = "licensing.ls.offline-lease";
-  private static final String HAD_OFFLINE_SEAT = "licensing.ls.had-offline-seat";
   private static final String KEEP_OFFLINE = "licensing.ls.keep-offline";
   private static final String BULK_STATISTICS = "license-server.bulk-stats";
   private static final String ACTIVATION_TIMESTAMP = "licensing.activation-timestamp";
@@ -23,7 +22,7 @@ final class OfflineStorage {
     prefs();
   }
 
-  private static Preferences prefs() {
+  static Preferences prefs() {
     return PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
   }
 
@@ -35,7 +34,6 @@ final class OfflineStorage {
 
   static void setOfflineLease(Lease lease) {
     prefs().put(OFFLINE_LEASE, lease.toStoredForm());
-    prefs().putBoolean(HAD_OFFLINE_SEAT, true);
   }
 
   static void deleteOfflineLease() {
@@ -43,7 +41,7 @@ final class OfflineStorage {
   }
 
   static boolean hadOfflineSeat() {
-    return prefs().getBoolean(HAD_OFFLINE_SEAT, false);
+    return prefs().containsKey(OFFLINE_LEASE);
   }
 
   static boolean isKeepOffline() {
@@ -72,8 +70,9 @@ final class OfflineStorage {
   }
 
   static void setTrialEnd(Calendar end) {
-    if (end != null) {
-      prefs().put(TRIAL_END, String.valueOf(end.getTimeInMillis()));
+    String value = end == null ? null : String.valueOf(end.getTimeInMillis());
+    if (value != null && !value.equals(prefs().get(TRIAL_END))) {
+      prefs().put(TRIAL_END, value);
     }
   }
 }

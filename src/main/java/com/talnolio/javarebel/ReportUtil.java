@@ -1,9 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.javarebel.conf.RebelFileLayout;
-
 import org.zeroturnaround.javarebel.preferences.Preferences;
-import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 
 /**
  * The installation GUID that identifies this client to the License Server and in reports.
@@ -12,7 +9,7 @@ final class ReportUtil {
   private static final String GUID = "licensing.guid";
 
   static synchronized String getGuid() {
-    Preferences prefs = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
+    Preferences prefs = OfflineStorage.prefs();
     String guid = prefs.get(GUID);
     if (guid == null) {
       guid = StringHelper.generateGuid();
@@ -24,6 +21,6 @@ final class ReportUtil {
   /** Takes on the GUID a changed activation (a new client) got. */
   static synchronized void report(String newGuid) {
     LeaseManager.LOG.info("Client identity changed, new GUID: {}", newGuid);
-    PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir()).put(GUID, newGuid);
+    OfflineStorage.prefs().put(GUID, newGuid);
   }
 }

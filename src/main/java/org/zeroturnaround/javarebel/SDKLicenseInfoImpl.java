@@ -3,9 +3,7 @@ package org.zeroturnaround.javarebel;
 import java.io.File;
 import java.net.URI;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.EqualsBuilder;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -47,8 +45,6 @@ public final class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
   private boolean licenseServerIsEvaluationLicense;
   private Calendar licenseServerLicenseValidFrom;
   private Calendar licenseServerLicenseValidUntil;
-
-  private final Map<String, String> extras = new HashMap<String, String>();
 
   private SDKLicenseInfoImpl() {
   }
@@ -182,7 +178,7 @@ public final class SDKLicenseInfoImpl implements Licensing.SDKLicenseInfo {
   }
 
   public String getExtra(String name) {
-    return extras.get(name);
+    return null;
   }
 
   public String getTypeAsString() {

@@ -2,6 +2,7 @@ package org.zeroturnaround.jrebel.client.licensing;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Objects;
 
 import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.LicenseType;
@@ -96,12 +97,9 @@ public class LicensingStatus {
       return false;
     }
     LicensingStatus that = (LicensingStatus) o;
-    return equal(license, that.license) && equal(errorMessage, that.errorMessage) && equal(activationStatus, that.activationStatus)
+    return Objects.equals(license, that.license) && Objects.equals(errorMessage, that.errorMessage)
+        && Objects.equals(activationStatus, that.activationStatus)
         && (error == null ? that.error == null : that.error != null && error.getFaultCode() == that.error.getFaultCode());
-  }
-
-  private static boolean equal(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
   }
 
   @Override
