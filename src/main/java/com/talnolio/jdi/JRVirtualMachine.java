@@ -62,6 +62,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -100,7 +101,9 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   public JRVirtualMachine(VirtualMachine underlying) {
     super(null, underlying);
     this.rebelPresent = !VmUtil.isNotRebelVm(underlying);
-    log.log("wrapped " + underlying.name() + " " + underlying.version() + ", JRebel present: " + rebelPresent);
+    if (log.isEnabled()) {
+      log.log("wrapped " + underlying.name() + " " + underlying.version() + ", JRebel present: " + rebelPresent);
+    }
   }
 
   @Override
@@ -261,15 +264,11 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     }
     ReferenceType result = null;
     for (ReferenceType t : underlying().classesByName(RebelConventions.originalClassName(rt.name()))) {
-      if (result == null || equal(t.classLoader(), rt.classLoader())) {
+      if (result == null || Objects.equals(t.classLoader(), rt.classLoader())) {
         result = t;
       }
     }
     return result != null ? result : rt;
-  }
-
-  private static boolean equal(Object a, Object b) {
-    return a == null ? b == null : a.equals(b);
   }
 
   /** Of the given classes, the newest version of each (wrapped). */

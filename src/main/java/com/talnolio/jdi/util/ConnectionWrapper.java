@@ -9,11 +9,9 @@ import java.io.IOException;
  */
 public class ConnectionWrapper extends Connection {
 
-  private final VMConnectionController controller;
   private final Connection underlying;
 
   public ConnectionWrapper(VMConnectionController controller, Connection underlying) {
-    this.controller = controller;
     this.underlying = underlying;
   }
 

@@ -9,19 +9,16 @@ import com.talnolio.jdi.event.JREventSet;
  */
 public class JRSuspendStrategy {
 
-  private final JREventSet eventSet;
   private final EventSet underlying;
   private boolean resumed;
 
   public JRSuspendStrategy(JREventSet eventSet, EventSet underlying) {
-    this.eventSet = eventSet;
     this.underlying = underlying;
   }
 
   public synchronized void onResume() {
     if (!resumed) {
       resumed = true;
-      eventSet.jrVirtualMachine().threadStateChanged();
       underlying.resume();
     }
   }

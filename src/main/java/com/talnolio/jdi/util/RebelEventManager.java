@@ -39,6 +39,7 @@ public class RebelEventManager {
       }
     }
     if (result.isEmpty() && !events.isEmpty()) {
+      vm.threadStateChanged();
       suspendStrategy.onResume();
     }
     return result;
