@@ -23,10 +23,6 @@ public final class Either<L, R> {
     return new Either<L, R>(null, value, true);
   }
 
-  public boolean isLeft() {
-    return !isRight;
-  }
-
   public boolean isRight() {
     return isRight;
   }

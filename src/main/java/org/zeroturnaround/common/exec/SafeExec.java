@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 
@@ -136,12 +138,7 @@ public class SafeExec {
       @Override
       public void run() {
         try (InputStream in = p.getInputStream()) {
-          byte[] buf = new byte[8192];
-          for (int n; (n = in.read(buf)) != -1; ) {
-            synchronized (stdOut) {
-              stdOut.write(buf, 0, n);
-            }
-          }
+          IOUtils.copy(in, stdOut);
         } catch (IOException e) {
           log.warn(e.getMessage(), e);
         }
@@ -151,9 +148,7 @@ public class SafeExec {
     input.start();
     Thread error = processInputStream(p.getErrorStream(), errOut);
     await(p, input, error);
-    synchronized (stdOut) {
-      return new BinExecResult(p.exitValue(), stdOut.toByteArray(), errOut.toString());
-    }
+    return new BinExecResult(p.exitValue(), stdOut.toByteArray(), errOut.toString());
   }
 
   /**

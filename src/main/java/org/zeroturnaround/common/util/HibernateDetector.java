@@ -1,10 +1,10 @@
 package org.zeroturnaround.common.util;
 
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
+import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 
 /**
  * Notices when the computer has been asleep or hibernated: the wall clock then jumps far past the detector's
@@ -19,7 +19,7 @@ public class HibernateDetector {
   private static final long SLEEP_THRESHOLD_MILLIS = TimeUnit.MINUTES.toMillis(1);
 
   private final Clock clock = new SystemClock();
-  private ScheduledExecutorService executor;
+  private boolean started;
   private volatile long lastTick;
 
   public static HibernateDetector getInstance() {
@@ -27,12 +27,12 @@ public class HibernateDetector {
   }
 
   public synchronized void start() {
-    if (executor != null) {
+    if (started) {
       return;
     }
+    started = true;
     lastTick = clock.currentTimeMillis();
-    executor = ExecutorUtil.newSingleThreadExecutor("rebel-hibernate-detector-%d");
-    executor.scheduleWithFixedDelay(this::tick, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
+    SharedScheduler.getExecutor().scheduleWithFixedDelay(this::tick, TICK_MILLIS, TICK_MILLIS, TimeUnit.MILLISECONDS);
   }
 
   private void tick() {

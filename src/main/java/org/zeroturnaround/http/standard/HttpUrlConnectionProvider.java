@@ -1,6 +1,5 @@
 package org.zeroturnaround.http.standard;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -19,6 +18,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
 import org.zeroturnaround.bundled.org.apache.http.client.RedirectStrategy;
 import org.zeroturnaround.http.HttpConstants;
 import org.zeroturnaround.http.HttpProvider;
@@ -68,18 +68,15 @@ public class HttpUrlConnectionProvider implements HttpProvider, HttpConstants {
       }
       int status = connection.getResponseCode();
       InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
+      String body = "";
       if (in != null) {
         try {
-          byte[] buffer = new byte[4096];
-          for (int n; (n = in.read(buffer)) != -1; ) {
-            body.write(buffer, 0, n);
-          }
+          body = IOUtils.toString(in, StandardCharsets.UTF_8);
         } finally {
           in.close();
         }
       }
-      return new Response(status, new String(body.toByteArray(), StandardCharsets.UTF_8));
+      return new Response(status, body);
     } finally {
       connection.disconnect();
     }

@@ -43,15 +43,18 @@ public class Preferences implements ReadOnlyPreferences {
   protected Preferences(File dir) {
     this.dir = dir;
     this.file = new File(dir, FILE_NAME).toPath();
-    String key;
-    try {
-      key = dir.getCanonicalPath();
-    } catch (IOException e) {
-      key = dir.getAbsolutePath();
-    }
     Object lock = new Object();
-    Object existing = jvmLocks.putIfAbsent(key, lock);
+    Object existing = jvmLocks.putIfAbsent(keyOf(dir), lock);
     this.jvmLock = existing != null ? existing : lock;
+  }
+
+  /** One store, and one lock, per directory however it is named. */
+  static String keyOf(File dir) {
+    try {
+      return dir.getCanonicalPath();
+    } catch (IOException e) {
+      return dir.getAbsolutePath();
+    }
   }
 
   public File getDirectory() {

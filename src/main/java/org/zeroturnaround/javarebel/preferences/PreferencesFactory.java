@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.preferences;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,12 +12,7 @@ public class PreferencesFactory {
   private static final Map<String, Preferences> instances = new HashMap<String, Preferences>();
 
   public static synchronized Preferences getInstance(File dir) {
-    String key;
-    try {
-      key = dir.getCanonicalPath();
-    } catch (IOException e) {
-      key = dir.getAbsolutePath();
-    }
+    String key = Preferences.keyOf(dir);
     Preferences prefs = instances.get(key);
     if (prefs == null) {
       prefs = new Preferences(dir);

@@ -17,10 +17,6 @@ public class PreferencesSnapshot implements ReadOnlyPreferences {
     this.values = Collections.unmodifiableMap(new HashMap<String, byte[]>(values));
   }
 
-  Map<String, byte[]> asMap() {
-    return values;
-  }
-
   public List<String> keys() {
     return new ArrayList<String>(values.keySet());
   }

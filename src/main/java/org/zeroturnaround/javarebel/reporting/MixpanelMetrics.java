@@ -214,18 +214,19 @@ class MixpanelMetrics implements Metrics {
   }
 
   void deliver(ReportMessage message, List<MessageInterceptor> own) throws Exception {
-    try {
-      new MessageInterceptorChain(chain(own, segmentIOBackend)).send(message);
-    } catch (IOException e) {
-      log.debug("Sending {} directly failed ({}), trying the browser route", message.getType().getName(), e.getMessage());
-      new MessageInterceptorChain(chain(own, browserController)).send(message);
-    }
-  }
-
-  private List<MessageInterceptor> chain(List<MessageInterceptor> own, MessageBackend backend) {
     List<MessageInterceptor> chain = new ArrayList<MessageInterceptor>(interceptors);
     chain.addAll(own);
-    chain.add(new MessageSendingTerminalInterceptor(backend));
-    return chain;
+    chain.add(new MessageSendingTerminalInterceptor(this::sendDirectOrThroughBrowser));
+    new MessageInterceptorChain(chain).send(message);
+  }
+
+  /** The cloud backend, or the browser route when sending directly fails. */
+  private void sendDirectOrThroughBrowser(ReportMessage message) throws IOException {
+    try {
+      segmentIOBackend.sendMessage(message);
+    } catch (IOException e) {
+      log.debug("Sending {} directly failed ({}), trying the browser route", message.getType().getName(), e.getMessage());
+      browserController.sendMessage(message);
+    }
   }
 }

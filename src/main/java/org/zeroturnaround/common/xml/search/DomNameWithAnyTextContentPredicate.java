@@ -13,7 +13,10 @@ public class DomNameWithAnyTextContentPredicate extends DomNamePredicate {
 
   @Override
   public boolean matches(Node node) {
+    if (!super.matches(node)) {
+      return false;
+    }
     String text = node.getTextContent();
-    return super.matches(node) && text != null && text.trim().length() > 0;
+    return text != null && text.trim().length() > 0;
   }
 }

@@ -59,7 +59,7 @@ public abstract class JRebelClientAdapter {
     @Override
     public boolean openUrlInExternalBrowser(String urlString) {
       try {
-        java.awt.Desktop.getDesktop().browse(java.net.URI.create(urlString));
+        org.zeroturnaround.jrebel.ide.common.utils.SystemUtils.browseLink(urlString);
         return true;
       } catch (Exception e) {
         return false;

@@ -58,10 +58,6 @@ public class JHtmlLabel extends JLabel {
     linkListeners.add(listener);
   }
 
-  public void removeLinkListener(LinkListener listener) {
-    linkListeners.remove(listener);
-  }
-
   /**
    * @return the href of the link at the point, or null.
    */
