@@ -8,17 +8,9 @@ public class SyncOperationSettings {
   private boolean manualSync;
   private boolean syncOnBuild;
 
-  public boolean isManualSync() {
-    return manualSync;
-  }
-
   public SyncOperationSettings setManualSync(boolean manualSync) {
     this.manualSync = manualSync;
     return this;
-  }
-
-  public boolean isSyncOnBuild() {
-    return syncOnBuild;
   }
 
   public SyncOperationSettings setSyncOnBuild(boolean syncOnBuild) {

@@ -27,26 +27,4 @@ public abstract class IdeStorage {
   public void setProperty(String key, long value) {
     setString(key, Long.toString(value));
   }
-
-  public StorageProperty<Long> getLongProperty(final String key, final Long defaultValue) {
-    return new StorageProperty<Long>() {
-      @Override
-      public Long get() {
-        String value = getString(key);
-        if (value != null) {
-          try {
-            return Long.valueOf(value.trim());
-          } catch (NumberFormatException e) {
-            // not a number: the default
-          }
-        }
-        return defaultValue;
-      }
-
-      @Override
-      public void set(Long value) {
-        setString(key, value == null ? null : value.toString());
-      }
-    };
-  }
 }

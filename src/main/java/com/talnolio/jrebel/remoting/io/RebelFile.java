@@ -1,6 +1,5 @@
 package com.talnolio.jrebel.remoting.io;
 
-import com.talnolio.jrebel.remoting.util.IoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.jetbrains.annotations.Nullable;
+import org.zeroturnaround.bundled.org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * A local file together with the path it has on the remote server. The source is null for a file
@@ -83,7 +83,9 @@ public class RebelFile {
      */
     public @Nullable String getHash() {
       try {
-        return IoUtil.sha1Hex(file);
+        try (InputStream in = new FileInputStream(file)) {
+          return DigestUtils.sha1Hex(in);
+        }
       } catch (IOException e) {
         return null;
       }

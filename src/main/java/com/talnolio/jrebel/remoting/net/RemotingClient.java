@@ -34,7 +34,7 @@ public class RemotingClient {
   private final RemoteServerConfiguration server;
   private final Transaction transaction;
   private final HttpClientHelper http;
-  private PasswordBasedSecurityHelper security;
+  private final PasswordBasedSecurityHelper security;
 
   public RemotingClient(Transaction transaction) {
     this(transaction.getRemoteServer(), transaction);
@@ -48,6 +48,8 @@ public class RemotingClient {
     this.server = server;
     this.transaction = transaction;
     this.http = new HttpClientHelper(server);
+    this.security = server.isUseServerAuthentication()
+        ? new PasswordBasedSecurityHelper(String.valueOf(server.getServerAuthenticationPassword())) : null;
   }
 
   public RemotingHttpResponse beginTransaction() {
@@ -75,8 +77,6 @@ public class RemotingClient {
   }
 
   public RemotingHttpResponse rollbackTransaction() {
-    // what the server holds is unknown now: the next transaction compares every file again
-    transaction.getProject().getHashCache(transaction.getUrl()).clear();
     return send("rollback", transactionHeaders(), null);
   }
 
@@ -93,10 +93,9 @@ public class RemotingClient {
    *                           fails the password check
    */
   public RemotingHttpResponse send(String command, Map<String, String> headers, @Nullable byte[] body) {
-    Map<String, String> request = new TreeMap<String, String>(headers);
+    TreeMap<String, String> request = new TreeMap<String, String>(headers);
     request.put("x-rebel-command", command);
     byte[] payload = body == null ? new byte[0] : body;
-    PasswordBasedSecurityHelper security = getSecurity();
     if (security != null) {
       request.put("x-rebel-salt", security.getSalt());
       payload = security.getCipher().encrypt(payload);
@@ -118,7 +117,7 @@ public class RemotingClient {
       throw new RemotingException(ErrorCode.ERR_HTTP_STATUS, new IOException("HTTP " + status + " " + response.getStatusLine().getReasonPhrase()));
     }
 
-    Map<String, String> answer = new TreeMap<String, String>();
+    TreeMap<String, String> answer = new TreeMap<String, String>();
     for (Header header : response.getAllHeaders()) {
       String name = header.getName().toLowerCase();
       if (name.startsWith("x-rebel-")) {
@@ -141,16 +140,9 @@ public class RemotingClient {
     return new RemotingHttpResponse(answer, responseBody);
   }
 
-  private synchronized PasswordBasedSecurityHelper getSecurity() {
-    if (security == null && server.isUseServerAuthentication()) {
-      security = new PasswordBasedSecurityHelper(String.valueOf(server.getServerAuthenticationPassword()));
-    }
-    return security;
-  }
-
-  private static byte[] sign(PasswordBasedSecurityHelper security, Map<String, String> headers, byte[] body) {
+  private static byte[] sign(PasswordBasedSecurityHelper security, TreeMap<String, String> headers, byte[] body) {
     ExtendedHMac mac = security.hmacSHA256();
-    for (Map.Entry<String, String> header : new TreeMap<String, String>(headers).entrySet()) {
+    for (Map.Entry<String, String> header : headers.entrySet()) {
       if (!header.getKey().equals(SIGNATURE)) {
         mac.update((header.getKey() + ":" + header.getValue() + "\n").getBytes(StandardCharsets.UTF_8));
       }

@@ -21,24 +21,11 @@ public class RemoteStateManager<T> {
     perProject(deploymentIds, project).put(url, deploymentId);
   }
 
-  public synchronized Map<String, String> getHashCache(T project, URI url) {
-    Map<URI, Map<String, String>> caches = perProject(hashCaches, project);
-    Map<String, String> cache = caches.get(url);
-    if (cache == null) {
-      cache = new ConcurrentHashMap<String, String>();
-      caches.put(url, cache);
-    }
-    return cache;
+  public Map<String, String> getHashCache(T project, URI url) {
+    return perProject(hashCaches, project).computeIfAbsent(url, u -> new ConcurrentHashMap<String, String>());
   }
 
   private static <T, V> Map<URI, V> perProject(Map<T, Map<URI, V>> map, T project) {
-    synchronized (map) {
-      Map<URI, V> result = map.get(project);
-      if (result == null) {
-        result = new ConcurrentHashMap<URI, V>();
-        map.put(project, result);
-      }
-      return result;
-    }
+    return map.computeIfAbsent(project, p -> new ConcurrentHashMap<URI, V>());
   }
 }
