@@ -3,6 +3,7 @@ package com.talnolio.jrebel.remoting;
 import com.talnolio.jrebel.remoting.event.BaseEventListener;
 import com.talnolio.jrebel.remoting.listener.SyncOperationSuccessListener;
 import com.talnolio.jrebel.remoting.metrics.RemotingMetrics;
+import com.talnolio.jrebel.remoting.metrics.SyncCounter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,6 +96,7 @@ public class RemotingContext {
       }
       if (committed.get()) {
         statsStore.storeSyncTime(System.currentTimeMillis() - start);
+        new SyncCounter().increaseSyncCount();
         syncCompletion.fire(new TransactionInfo(transaction));
       } else {
         // what was sent is unknown: next time compare every file again
