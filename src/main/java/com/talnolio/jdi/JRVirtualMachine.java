@@ -65,6 +65,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.function.Supplier;
 
 /**
  * The debugged VM as the IDE sees it: hands out wrappers of everything, leaves out what JRebel adds (reloaded versions
@@ -306,12 +307,10 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     reloadedClasses.add(original.name());
     log.log("reloaded " + original.name() + " as " + versionedType.name());
     VmUtil.flushType(original);
-    synchronized (mirrors) {
-      JRMirror m = mirrors.get(original);
-      if (m instanceof JRReferenceType) {
-        ((JRReferenceType) m).setFieldsCache(null);
-        ((JRReferenceType) m).setMethodsCache(null);
-      }
+    JRMirror m = cachedOrNull(original);
+    if (m instanceof JRReferenceType) {
+      ((JRReferenceType) m).setFieldsCache(null);
+      ((JRReferenceType) m).setMethodsCache(null);
     }
     breakpointManager.resubmitBreakpoints(original);
     Configuration.getInstance().removeCacedData();
@@ -341,9 +340,15 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   // wrapper factories
 
   @SuppressWarnings("unchecked")
-  private <T extends JRMirror> T cached(Object underlying, T created) {
+  /** The wrapper made for the underlying mirror before, or the one the factory makes now (outside the lock). */
+  private <T extends JRMirror> T cached(Object underlying, Supplier<T> factory) {
+    JRMirror m = cachedOrNull(underlying);
+    if (m != null) {
+      return (T) m;
+    }
+    T created = factory.get();
     synchronized (mirrors) {
-      JRMirror m = mirrors.get(underlying);
+      m = mirrors.get(underlying);
       if (m == null) {
         mirrors.put(underlying, created);
         return created;
@@ -395,34 +400,29 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   }
 
   public ArrayType arrayType(ArrayType t) {
-    JRMirror m = cachedOrNull(t);
-    return m != null ? (ArrayType) m : cached(t, new JRArrayType(this, t));
+    return cached(t, () -> new JRArrayType(this, t));
   }
 
   public ClassType classType(ClassType t, String fakeName) {
     if (fakeName != null) {
       return new JRClassType(this, t, fakeName);
     }
-    JRMirror m = cachedOrNull(t);
-    return m != null ? (ClassType) m : cached(t, new JRClassType(this, t));
+    return cached(t, () -> new JRClassType(this, t));
   }
 
   public InterfaceType interfaceType(InterfaceType t, String fakeName) {
     if (fakeName != null) {
       return new JRInterfaceType(this, t, fakeName);
     }
-    JRMirror m = cachedOrNull(t);
-    return m != null ? (InterfaceType) m : cached(t, new JRInterfaceType(this, t));
+    return cached(t, () -> new JRInterfaceType(this, t));
   }
 
   public Field field(Field f) {
-    JRMirror m = cachedOrNull(f);
-    return m != null ? (Field) m : cached(f, new JRField(this, f));
+    return cached(f, () -> new JRField(this, f));
   }
 
   public Method method(Method method) {
-    JRMirror m = cachedOrNull(method);
-    return m != null ? (Method) m : cached(method, new JRMethod(this, method));
+    return cached(method, () -> new JRMethod(this, method));
   }
 
   public BooleanValue booleanValue(BooleanValue v) {
@@ -489,8 +489,7 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   }
 
   public ThreadReference threadReference(ThreadReference tr) {
-    JRMirror m = cachedOrNull(tr);
-    return m != null ? (ThreadReference) m : cached(tr, new JRThreadReference(this, tr));
+    return cached(tr, () -> new JRThreadReference(this, tr));
   }
 
   public LocalVariable localVariable(LocalVariable l) {

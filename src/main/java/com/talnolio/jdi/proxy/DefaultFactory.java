@@ -7,6 +7,7 @@ import com.talnolio.jrebel.bundled.org.objectweb.asm.commons.GeneratorAdapter;
 import com.talnolio.jrebel.bundled.org.objectweb.asm.commons.Method;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +26,7 @@ public class DefaultFactory implements Factory, Opcodes {
   protected final Class<?> underlyingClass;
   protected final Class<?> wrapperClass;
   protected final Class<?> proxyClass;
+  private final Field wrapperField;
   private Constructor<?> ctor;
 
   public DefaultFactory(Class<?> underlyingClass, Class<?> wrapperClass) {
@@ -33,6 +35,7 @@ public class DefaultFactory implements Factory, Opcodes {
     String proxyClassName = underlyingClass.getName() + "$$$jrproxy";
     try {
       this.proxyClass = ProxyUtil.defineClass(underlyingClass.getClassLoader(), underlyingClass, proxyClassName, genProxyBytes(proxyClassName));
+      this.wrapperField = proxyClass.getDeclaredField(WRAPPER_FIELD);
     } catch (Exception e) {
       throw new RuntimeException("can't make proxy of " + underlyingClass.getName(), e);
     }
@@ -42,7 +45,7 @@ public class DefaultFactory implements Factory, Opcodes {
     try {
       Object proxy = getConstructor().newInstance();
       ProxyUtil.copyFieldValues(underlying, proxy, false);
-      proxyClass.getDeclaredField(WRAPPER_FIELD).set(proxy, wrapper);
+      wrapperField.set(proxy, wrapper);
       return proxy;
     } catch (Exception e) {
       throw new RuntimeException(e);
