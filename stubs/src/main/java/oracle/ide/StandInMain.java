@@ -29,7 +29,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +62,6 @@ import oracle.jdeveloper.runner.JStarter;
 
 public final class StandInMain {
 
-  private static final Map<String, IdeAction> actions = new LinkedHashMap<>();
   private static final List<Addin> addins = new ArrayList<>();
   private static final List<String> preferencesPages = new ArrayList<>();
   private static final List<String> projectPages = new ArrayList<>();
@@ -116,7 +114,6 @@ public final class StandInMain {
     NavigatorManager.reset();
     JStarter.clear();
     Preferences.reload();
-    actions.clear();
     addins.clear();
     preferencesPages.clear();
     projectPages.clear();
@@ -137,12 +134,13 @@ public final class StandInMain {
   }
 
   public static IdeAction action(String actionId) {
-    return actions.get(actionId);
+    Integer cmdId = Ide.findCmdID(actionId);
+    return cmdId == null ? null : IdeAction.find(cmdId);
   }
 
   /** The user clicks an action (toolbar button or menu item) with the main window's context. */
   public static void invoke(String actionId) {
-    IdeAction action = actions.get(actionId);
+    IdeAction action = action(actionId);
     action.updateAction(Ide.getContext());
     if (!action.isEnabled()) {
       log(action.getValue(javax.swing.Action.NAME) + " is disabled");
@@ -255,11 +253,10 @@ public final class StandInMain {
           log("Controller " + controllerClass + " of " + action.getActionId() + " failed: " + ex);
         }
       }
-      actions.put(action.getActionId(), action);
     }
     JMenu runMenu = new JMenu("Run");
     for (Element item : elements(doc, "*")) {
-      IdeAction action = actions.get(item.getAttribute("action-ref"));
+      IdeAction action = action(item.getAttribute("action-ref"));
       if (action == null) continue;
       if (hasAncestor(item, "toolbar")) Ide.getMainToolbar().add(new JButton(action));
       else if (hasAncestor(item, "menubar")) runMenu.add(new JMenuItem(action));
@@ -269,7 +266,7 @@ public final class StandInMain {
   }
 
   private static void updateActions() {
-    for (IdeAction action : actions.values()) {
+    for (IdeAction action : IdeAction.all()) {
       try {
         action.updateAction(Ide.getContext());
       } catch (RuntimeException | LinkageError e) {

@@ -4,6 +4,7 @@
 package oracle.ide.controller;
 
 import java.awt.event.ActionEvent;
+import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -63,6 +64,10 @@ public class IdeAction extends AbstractAction {
     IdeAction action = new IdeAction(actionId, name, icon, toggle, commandClass);
     actions.put(action.cmdId, action);
     return action;
+  }
+
+  public static Collection<IdeAction> all() {
+    return actions.values();
   }
 
   public static void clear() {
