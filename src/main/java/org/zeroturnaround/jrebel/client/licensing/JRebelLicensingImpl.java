@@ -4,9 +4,18 @@ import com.talnolio.javarebel.ExpiredLicenseException;
 import com.talnolio.javarebel.SDKLicensingImpl;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.jetbrains.annotations.NotNull;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
 import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingMessage;
@@ -16,8 +25,6 @@ import org.zeroturnaround.javarebel.LicensingMessage;
  * Every status found goes to {@link Watcher#gotSomeLicensingStatus}.
  */
 public class JRebelLicensingImpl extends JRebelLicensing {
-  private static final LicensingMessage MSG_NO_TRIAL_REGISTRATION = new LicensingMessage("Online trial registration is not available.");
-
   private final Licensing licensing = new SDKLicensingImpl();
 
   @Override
@@ -87,19 +94,67 @@ public class JRebelLicensingImpl extends JRebelLicensing {
     return new LicensingStatus(info.getLicenseType() == LicenseType.UNLICENSED ? null : info, message);
   }
 
+  /** True when the trial registration service answers. */
   @Override
   public boolean isTrialRegistrationAvailable() {
-    return false;
+    try {
+      HttpURLConnection c = openRegistration();
+      c.getResponseCode();
+      c.disconnect();
+      return true;
+    } catch (IOException e) {
+      return false;
+    }
   }
 
+  /** Registers the trial with the registration service and activates the license token it hands out. */
   @Override
   public LicensingStatus registerTrial(TrialRegistrationFormData formData) {
     return doActivationAction(new ActivationAction<TrialRegistrationFormData>() {
       @NotNull
       public Licensing.SDKLicenseInfo activate(TrialRegistrationFormData data) throws Licensing.ActivationException {
-        throw new Licensing.ActivationException(7, null, MSG_NO_TRIAL_REGISTRATION);
+        return licensing.activateFromKey(requestTrialLicense(data), data.email);
       }
     }, formData);
+  }
+
+  /** Sends the form to the registration service: the license token it answers with, or its refusal. */
+  private static String requestTrialLicense(TrialRegistrationFormData data) throws Licensing.ActivationException {
+    JSONObject form = new JSONObject();
+    form.put("first_name", data.firstName);
+    form.put("last_name", data.lastName);
+    form.put("email", data.email);
+    form.put("phone", data.phone);
+    form.put("organization", data.organization);
+    int code;
+    String answer;
+    try {
+      HttpURLConnection c = openRegistration();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
+      try (OutputStream out = c.getOutputStream()) {
+        out.write(form.toJSONString().getBytes(StandardCharsets.UTF_8));
+      }
+      code = c.getResponseCode();
+      InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+      answer = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+    } catch (IOException e) {
+      throw new Licensing.ActivationException(5, e, new LicensingMessage(e.getMessage() + ". Trial registration connection failed."));
+    }
+    Object json = JSONValue.parse(answer);
+    Object token = code == 200 && json instanceof JSONObject ? ((JSONObject) json).get("license") : null;
+    if (token == null) {
+      throw new Licensing.ActivationException(5, null, new LicensingMessage(answer.isEmpty() ? "HTTP " + code : answer));
+    }
+    return token.toString();
+  }
+
+  private static HttpURLConnection openRegistration() throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL(HeadlessTrialAPI.JREBEL_ONLINE_REGISTRATION).openConnection();
+    c.setConnectTimeout(10000);
+    c.setReadTimeout(30000);
+    return c;
   }
 
   @Override

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.talnolio.licensing.UserLicense;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,9 +27,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 import org.zeroturnaround.javarebel.Licensing;
 
 import stubs.licenseserver.LicenseServerStandIn;
+import stubs.registration.TrialRegistrationStandIn;
 
 /**
  * The licensing as the plug-in reaches it, with the metadata dir (rebel.base) in a temp dir.
@@ -35,16 +43,34 @@ public class JRebelLicensingTest {
   @ClassRule
   public static final TemporaryFolder tmp = new TemporaryFolder();
   private static LicenseServerStandIn server;
+  /** A registration service that hands out the stand-in License Server's address as the trial's license token. */
+  private static HttpsServer registrationService;
+  private static volatile JSONObject registration;
 
   @BeforeClass
   public static void setUp() throws Exception {
     System.setProperty("rebel.base", tmp.newFolder("jrebel").getAbsolutePath());
     server = LicenseServerStandIn.start(0);
+    File keyStore = new File("../stubs/target/registration-stand-in.p12");
+    registrationService = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    registrationService.setHttpsConfigurator(new HttpsConfigurator(TrialRegistrationStandIn.sslContext(keyStore)));
+    registrationService.createContext("/", exchange -> {
+      registration = (JSONObject) JSONValue.parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+      byte[] body = ("{\"license\":\"" + server.getUrl() + "\"}").getBytes(StandardCharsets.UTF_8);
+      exchange.sendResponseHeaders(200, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    registrationService.start();
+    System.setProperty("javax.net.ssl.trustStore", keyStore.getPath());
+    System.setProperty("javax.net.ssl.trustStorePassword", TrialRegistrationStandIn.PASSWORD);
+    System.setProperty("rebel.staging.headless.licensing-vendor.example", "127.0.0.1:" + registrationService.getAddress().getPort());
   }
 
   @AfterClass
   public static void tearDown() {
     server.stop();
+    registrationService.stop(0);
   }
 
   @Test
@@ -77,6 +103,15 @@ public class JRebelLicensingTest {
     LicensingStatus badAddress = JRebelLicensing.getInstance().activateLicenseToken(noUuid, "dev@example.com");
     assertEquals(5, badAddress.error.getFaultCode());
     assertTrue(badAddress.errorMessage.getText().startsWith("Invalid License Server address"));
+  }
+
+  @Test
+  public void trialRegistrationSendsTheFormAndActivatesTheTokenItGetsWithTheFormsEmail() {
+    LicensingStatus status = JRebelLicensing.getInstance().registerTrial(
+        new TrialRegistrationFormData("Ada", "Lovelace", "ada@example.com", "+44 20 7946 0000", "Analytical Engines"));
+    assertEquals("ada@example.com", registration.get("email"));
+    assertEquals("Analytical Engines", registration.get("organization"));
+    assertTrue(status.errorMessage.getText(), status.errorMessage.getText().startsWith(LicenseServerStandIn.REASON));
   }
 
   @Test

@@ -1,24 +1,13 @@
 package org.zeroturnaround.jrebel.ide.common.ui.activation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
+import static org.zeroturnaround.jrebel.ide.common.ui.activation.WizardDriver.*;
 
-import com.talnolio.config.gui.activation.ActivationDialog;
-import com.talnolio.config.gui.activation.JRebelClient;
-
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicReference;
-
-import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,7 +15,6 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
-import org.zeroturnaround.jrebel.client.licensing.Watcher;
 
 import stubs.licenseserver.LicenseServerStandIn;
 
@@ -37,37 +25,19 @@ import stubs.licenseserver.LicenseServerStandIn;
 public class ActivationWizardTest {
   @ClassRule
   public static final TemporaryFolder tmp = new TemporaryFolder();
-  private static final File AGENT_JAR = new File("../stubs/target/oracle-home/jdeveloper/jdev/extensions/com.talnolio.jrebel/jrebel/jrebel.jar");
   private static LicenseServerStandIn server;
-  private static JRebelActivationDialog dialog;
 
   @BeforeClass
-  public static void openWizard() throws Exception {
+  public static void openWizardWithLicenseServer() throws Exception {
     assumeFalse(GraphicsEnvironment.isHeadless());
     System.setProperty("rebel.base", tmp.newFolder("jrebel").getAbsolutePath());
     server = LicenseServerStandIn.start(0);
-    SwingUtilities.invokeLater(() -> ActivationDialog.show(new JRebelClient(AGENT_JAR)));
-    waitFor(() -> {
-      for (Window window : Window.getWindows()) {
-        if (window instanceof JRebelActivationDialog && window.isShowing()) {
-          dialog = (JRebelActivationDialog) window;
-        }
-      }
-      return dialog != null && !Watcher.getLastLicensingStatus().isLoading();
-    });
-    onEdt(() -> null); // the tabs rebuilt for the loaded status
+    openWizard();
   }
 
   @AfterClass
-  public static void closeWizard() throws Exception {
-    if (dialog != null) {
-      onEdt(() -> {
-        licensePanel();
-        button("Close").doClick();
-        return null;
-      });
-      assertFalse(dialog.isDisplayable());
-    }
+  public static void closeWizardAndServer() throws Exception {
+    closeWizard();
     if (server != null) {
       server.stop();
     }
@@ -140,57 +110,8 @@ public class ActivationWizardTest {
     waitFor(() -> message().contains(answer));
   }
 
-  private static String message() {
-    return ((AbstractActivationPanel) dialog.tabbedPanel.getSelectedComponent()).getMessageLabel().getText();
-  }
-
   private static JRebelLicenseActivationPanel licensePanel() {
     dialog.tabbedPanel.setSelectedIndex(0);
     return (JRebelLicenseActivationPanel) dialog.tabbedPanel.getSelectedComponent();
-  }
-
-  private static ActivationPanelButton button(String text) {
-    ActivationPanelButton button = find(dialog.getContentPane(), text);
-    assertNotNull(text, button);
-    return button;
-  }
-
-  private static ActivationPanelButton find(Container container, String text) {
-    for (Component c : container.getComponents()) {
-      if (c instanceof ActivationPanelButton && c.isVisible() && text.equals(((ActivationPanelButton) c).getText())) {
-        return (ActivationPanelButton) c;
-      }
-      ActivationPanelButton found = c instanceof Container ? find((Container) c, text) : null;
-      if (found != null) {
-        return found;
-      }
-    }
-    return null;
-  }
-
-  private static <T> T onEdt(Callable<T> action) throws Exception {
-    AtomicReference<T> result = new AtomicReference<T>();
-    AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
-    SwingUtilities.invokeAndWait(() -> {
-      try {
-        result.set(action.call());
-      } catch (Throwable t) {
-        failure.set(t);
-      }
-    });
-    if (failure.get() instanceof Exception) {
-      throw (Exception) failure.get();
-    } else if (failure.get() != null) {
-      throw (Error) failure.get();
-    }
-    return result.get();
-  }
-
-  private static void waitFor(Callable<Boolean> condition) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (!onEdt(condition)) {
-      assertTrue("timed out", System.currentTimeMillis() < end);
-      Thread.sleep(50);
-    }
   }
 }
