@@ -5,17 +5,15 @@ import com.talnolio.javarebel.SDKLicensingImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Calendar;
 
 import org.jetbrains.annotations.NotNull;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
-import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+import org.zeroturnaround.http.Http;
+import org.zeroturnaround.http.Request;
+import org.zeroturnaround.http.Response;
 import org.zeroturnaround.javarebel.LicenseType;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingMessage;
@@ -98,11 +96,9 @@ public class JRebelLicensingImpl extends JRebelLicensing {
   @Override
   public boolean isTrialRegistrationAvailable() {
     try {
-      HttpURLConnection c = openRegistration();
-      c.getResponseCode();
-      c.disconnect();
+      Http.withOSProxyStrategy().get(registrationRequest());
       return true;
-    } catch (IOException e) {
+    } catch (IOException | GeneralSecurityException e) {
       return false;
     }
   }
@@ -118,43 +114,29 @@ public class JRebelLicensingImpl extends JRebelLicensing {
     }, formData);
   }
 
-  /** Sends the form to the registration service: the license token it answers with, or its refusal. */
+  /** Posts the form to the registration service: the license token it answers with, or its refusal. */
   private static String requestTrialLicense(TrialRegistrationFormData data) throws Licensing.ActivationException {
-    JSONObject form = new JSONObject();
-    form.put("first_name", data.firstName);
-    form.put("last_name", data.lastName);
-    form.put("email", data.email);
-    form.put("phone", data.phone);
-    form.put("organization", data.organization);
-    int code;
-    String answer;
+    Request request = registrationRequest().param("first_name", data.firstName).param("last_name", data.lastName)
+        .param("email", data.email).param("phone", data.phone).param("organization", data.organization);
+    Response response;
     try {
-      HttpURLConnection c = openRegistration();
-      c.setRequestMethod("POST");
-      c.setDoOutput(true);
-      c.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
-      try (OutputStream out = c.getOutputStream()) {
-        out.write(form.toJSONString().getBytes(StandardCharsets.UTF_8));
-      }
-      code = c.getResponseCode();
-      InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-      answer = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
-    } catch (IOException e) {
+      response = Http.withOSProxyStrategy().post(request);
+    } catch (IOException | GeneralSecurityException e) {
       throw new Licensing.ActivationException(5, e, new LicensingMessage(e.getMessage() + ". Trial registration connection failed."));
     }
-    Object json = JSONValue.parse(answer);
-    Object token = code == 200 && json instanceof JSONObject ? ((JSONObject) json).get("license") : null;
+    Object json = JSONValue.parse(response.body);
+    Object token = response.statusCode == 200 && json instanceof JSONObject ? ((JSONObject) json).get("license") : null;
     if (token == null) {
-      throw new Licensing.ActivationException(5, null, new LicensingMessage(answer.isEmpty() ? "HTTP " + code : answer));
+      throw new Licensing.ActivationException(5, null,
+          new LicensingMessage(response.body.isEmpty() ? "HTTP " + response.statusCode : response.body));
     }
     return token.toString();
   }
 
-  private static HttpURLConnection openRegistration() throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL(HeadlessTrialAPI.JREBEL_ONLINE_REGISTRATION).openConnection();
-    c.setConnectTimeout(10000);
-    c.setReadTimeout(30000);
-    return c;
+  private static Request registrationRequest() {
+    Request request = new Request(HeadlessTrialAPI.JREBEL_ONLINE_REGISTRATION);
+    request.setTimeout(10000);
+    return request;
   }
 
   @Override

@@ -11,11 +11,13 @@ import com.talnolio.licensing.UserLicense;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,8 +29,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
-import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
 import org.zeroturnaround.javarebel.Licensing;
 
 import stubs.licenseserver.LicenseServerStandIn;
@@ -45,7 +46,7 @@ public class JRebelLicensingTest {
   private static LicenseServerStandIn server;
   /** A registration service that hands out the stand-in License Server's address as the trial's license token. */
   private static HttpsServer registrationService;
-  private static volatile JSONObject registration;
+  private static volatile Map<String, String> registration;
 
   @BeforeClass
   public static void setUp() throws Exception {
@@ -55,7 +56,11 @@ public class JRebelLicensingTest {
     registrationService = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     registrationService.setHttpsConfigurator(new HttpsConfigurator(TrialRegistrationStandIn.sslContext(keyStore)));
     registrationService.createContext("/", exchange -> {
-      registration = (JSONObject) JSONValue.parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8));
+      Map<String, String> form = new HashMap<String, String>();
+      for (String field : IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8).split("&")) {
+        form.put(field.substring(0, field.indexOf('=')), URLDecoder.decode(field.substring(field.indexOf('=') + 1), "UTF-8"));
+      }
+      registration = form;
       byte[] body = ("{\"license\":\"" + server.getUrl() + "\"}").getBytes(StandardCharsets.UTF_8);
       exchange.sendResponseHeaders(200, body.length);
       exchange.getResponseBody().write(body);
