@@ -127,7 +127,7 @@ public class RemoteServerConfiguration {
   static RemoteServerConfiguration fromJson(JSONObject json) {
     RemoteServerConfiguration c = new RemoteServerConfiguration();
     c.name = (String) json.get("name");
-    c.url = parseUrl((String) json.get("url"));
+    c.url = json.get("url") == null ? null : URI.create((String) json.get("url"));
     c.syncEnabled = Boolean.TRUE.equals(json.get("syncEnabled"));
     c.timeout = json.get("timeout") == null ? 0 : ((Number) json.get("timeout")).intValue();
     c.useServerAuthentication = Boolean.TRUE.equals(json.get("useServerAuthentication"));

@@ -125,6 +125,18 @@ public class RemoteSyncTest {
     assertTrue(testConnection(page).startsWith(RemotingException.ErrorCode.IO_EXCEPTION.getMessage()));
   }
 
+  /** A URL the page's own check takes, though no http(s) one, is shown again when the page is next opened. */
+  @Test
+  public void propertiesPageOpensAgainWithTheUrlAsSaved() throws Exception {
+    StandInMain.Page page = StandInMain.openProjectPage(project());
+    StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
+    StandInMain.find(page.panel, JTextField.class, null).setText("localhost:8080");
+    page.confirm();
+
+    page = StandInMain.openProjectPage(project());
+    assertEquals("localhost:8080", StandInMain.find(page.panel, JTextField.class, null).getText());
+  }
+
   /** The cipher round trip: with the server password kept in the project's settings, requests and answers go encrypted. */
   @Test
   public void syncWithTheServerPasswordGoesEncrypted() throws Exception {
