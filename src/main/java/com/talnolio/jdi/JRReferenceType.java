@@ -540,7 +540,7 @@ public abstract class JRReferenceType extends JRType implements ReferenceType {
       i++;
       result.add(f);
     }
-    if (svuidIndex != -1) { result.remove(svuidIndex); }
+    if (generatedSVUID && svuidIndex != -1) { result.remove(svuidIndex); }
     return JRWrapper.wrapFields(jrVirtualMachine(), result);
   }
 

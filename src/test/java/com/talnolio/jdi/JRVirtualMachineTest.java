@@ -32,10 +32,12 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import javax.tools.ToolProvider;
 
@@ -69,7 +71,7 @@ public class JRVirtualMachineTest {
         + "    Thread t = new Thread(() -> { try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) { } }, \"rebel-change-detector-thread\");\n"
         + "    t.setDaemon(true); t.start();\n"
         + "    java.io.File flag = new java.io.File(args[0]);\n"
-        + "    Foo foo = new Foo(41); new Gen().g();\n"
+        + "    Foo foo = new Foo(41); new Gen().g(); new Own(); new Marked();\n"
         + "    for (boolean loaded = false; ; Thread.sleep(20)) {\n"
         + "      if (!loaded && flag.exists()) { Class.forName(\"Foo$$M$1\"); loaded = true; }\n"
         + "      foo.step(1);\n"
@@ -85,7 +87,9 @@ public class JRVirtualMachineTest {
         + "  }\n"
         + "  int twice(int x) { return 2 * x; }\n"
         + "}\n"
-        + "class Foo$$M$1 { }\n");
+        + "class Foo$$M$1 { }\n"
+        + "class Own implements java.io.Serializable { static final long serialVersionUID = 7L; int x; }\n"
+        + "class Marked implements java.io.Serializable { static final long serialVersionUID = 7L; static int _jr$SID; }\n");
     StringBuilder gen = new StringBuilder("class Gen { int g() { int a = 1;");
     for (int i = 0; i < 50000; i++) {
       gen.append('\n');
@@ -213,6 +217,9 @@ public class JRVirtualMachineTest {
     assertTrue(containsLine(JRWrapper.unwrap(gen).allLineLocations(), 50001));
     assertFalse(containsLine(gen.allLineLocations(), 50001));
     assertTrue(containsLine(gen.allLineLocations(), 1));
+    // a serialVersionUID is left out only where the _jr$SID marker shows that JRebel generated it
+    assertEquals(Arrays.asList("serialVersionUID", "x"), type("Own").fields().stream().map(f -> f.name()).collect(Collectors.toList()));
+    assertEquals(Collections.emptyList(), type("Marked").fields());
   }
 
   private static boolean containsLine(Iterable<Location> locations, int line) {
