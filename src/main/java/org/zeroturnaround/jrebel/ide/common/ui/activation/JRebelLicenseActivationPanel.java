@@ -142,13 +142,16 @@ public class JRebelLicenseActivationPanel extends AbstractActivationPanel {
     addRow(licenseServerField, 20);
     addRow(emailField, 20);
     addRow(activationCodeRadio, 0);
-    addRow(new JScrollPane(activationCodeArea), 20);
+    JScrollPane activationCodeBox = new JScrollPane(activationCodeArea);
+    activationCodeBox.setMinimumSize(activationCodeBox.getPreferredSize()); // its four rows, also when a long message takes room
+    addRow(activationCodeBox, 20);
     addRow(licenseFileRadio, 0);
     GridBagConstraints c = rowConstraints(20);
     c.gridwidth = 1;
     add(licenseFileField, c);
     c = rowConstraints(4);
     c.gridx = 1;
+    c.gridwidth = 1;
     c.weightx = 0;
     add(browseButton, c);
     row++;

@@ -9,6 +9,8 @@ import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JTextArea;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -49,6 +51,12 @@ public class ActivationWizardTest {
     assertEquals("Team evaluation or commercial license", dialog.tabbedPanel.getTitleAt(0));
     assertEquals(JRebelLicensing.getInstance().isTrialRegistrationAvailable(),
         dialog.tabbedPanel.getComponentAt(1) instanceof JRebelTrialOnlineActivationPanel);
+    // the form fits the panel: the activation-code box shows its four rows
+    onEdt(() -> {
+      JTextArea code = licensePanel().activationCodeArea;
+      assertEquals(code.getPreferredSize().height, code.getParent().getHeight());
+      return null;
+    });
   }
 
   @Test
