@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
+import java.awt.Component;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -16,10 +18,13 @@ import java.nio.file.Files;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JCheckBox;
 import javax.swing.JMenu;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.JWindow;
+import javax.swing.SwingUtilities;
 
 import com.talnolio.jrebel.ide.jdev.whatsnew.WhatsNewDialog;
 
@@ -30,6 +35,7 @@ import oracle.ide.controller.IdeAction;
 import oracle.ide.model.Project;
 import oracle.ide.log.LogManager;
 import oracle.javatools.data.HashStructure;
+import oracle.javatools.ui.balloon.Balloon;
 import oracle.jdeveloper.library.JDK;
 import oracle.jdeveloper.runner.JRunProcess;
 import oracle.jdeveloper.runner.JStarter;
@@ -164,6 +170,24 @@ public class JDeveloperStandInTest {
     restart();
     openMainWindow();
     assertEquals(0, closeWhatsNew());
+  }
+
+  @Test
+  public void clickOnTheLicenseBalloonRemovesItsStatusBarIcon() throws Exception {
+    assumeFalse(GraphicsEnvironment.isHeadless());
+    SwingUtilities.invokeAndWait(() -> {
+      JComponent tray = Ide.getStatusBar().getToolbar();
+      int icons = tray.getComponentCount();
+      for (Window w : Window.getWindows()) {
+        Component content = w instanceof JWindow && w.isShowing() ? ((JWindow) w).getContentPane().getComponent(0) : null;
+        if (content instanceof Balloon) {
+          Balloon balloon = (Balloon) content;
+          assertTrue(balloon.asText(), balloon.asText().contains("JRebel has no valid license."));
+          balloon.dispatchEvent(new MouseEvent(balloon, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+        }
+      }
+      assertEquals(icons - 1, tray.getComponentCount());
+    });
   }
 
   /** The main window opens. */
