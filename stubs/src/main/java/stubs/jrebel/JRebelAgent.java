@@ -1,3 +1,7 @@
+// Stand-in for the JRebel agent jar (jrebel.jar). As a -javaagent it loads and does nothing. Run as
+// "java -Drebel.griffin.bootstrap_run=true -Drebel.griffin.bootstrap_path=PATH -jar jrebel.jar"
+// it writes the bootstrap for the running JVM at PATH: a jar before Java 9, from Java 9 on a folder with
+// the argument file patches.txt (nothing to patch, the stand-in changes no JDK class).
 package stubs.jrebel;
 
 import java.io.File;
@@ -9,12 +13,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-/**
- * Stand-in for the JRebel agent jar (jrebel.jar). As a -javaagent it loads and does nothing. Run as
- * <code>java -Drebel.griffin.bootstrap_run=true -Drebel.griffin.bootstrap_path=PATH -jar jrebel.jar</code>
- * it writes the bootstrap for the running JVM at PATH: a jar before Java 9, from Java 9 on a folder with
- * the argument file patches.txt (nothing to patch, the stand-in changes no JDK class).
- */
 public class JRebelAgent {
 
   public static void premain(String args, Instrumentation inst) {

@@ -1,14 +1,12 @@
+// Stand-in for SystemProperties of zt-launchingsupport.jar: run on a java executable with property names as
+// arguments, it prints those of its system properties that are set as
+// <properties><property name="NAME">VALUE</property>...</properties>
+// in UTF-8, the form JavaExeJVM reads.
 package org.zeroturnaround.launching.support;
 
 import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 
-/**
- * Stand-in for SystemProperties of zt-launchingsupport.jar: run on a java executable with property names as
- * arguments, it prints those of its system properties that are set as
- * <code>&lt;properties&gt;&lt;property name="NAME"&gt;VALUE&lt;/property&gt;...&lt;/properties&gt;</code>
- * in UTF-8, the form JavaExeJVM reads.
- */
 public class SystemProperties {
 
   public static void main(String[] names) throws UnsupportedEncodingException {
