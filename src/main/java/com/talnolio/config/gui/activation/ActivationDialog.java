@@ -10,8 +10,6 @@ import javax.imageio.ImageIO;
 import javax.swing.JFrame;
 
 import org.apache.commons.codec.binary.Base64;
-import org.zeroturnaround.common.Either;
-import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
