@@ -12,37 +12,37 @@ import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
  */
 public class WebLink {
 
-  public static final String JREBEL_RENEW_LICENSE = "https://vendor.example/software/jrebel/renew/";
+	public static final String JREBEL_RENEW_LICENSE = "https://vendor.example/software/jrebel/renew/";
 
-  private WebLink() {
-  }
+	private WebLink() {
+	}
 
-  /**
-   * Opens the link in the external browser, off the calling thread.
-   */
-  public static void browseAsync(final String link) {
-    SharedScheduler.getExecutor().execute(() -> JRebelClientAdapter.getInstance().openUrlInExternalBrowser(link));
-  }
+	/**
+	 * Opens the link in the external browser, off the calling thread.
+	 */
+	public static void browseAsync(final String link) {
+		SharedScheduler.getExecutor().execute(() -> JRebelClientAdapter.getInstance().openUrlInExternalBrowser(link));
+	}
 
-  /**
-   * @return the link with the parameters added to its query string, URL-encoded
-   */
-  public static String addParametersToLink(String link, Map<String, String> parameters) {
-    StringBuilder result = new StringBuilder(link);
-    char separator = link.indexOf('?') < 0 ? '?' : '&';
-    for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-      result.append(separator).append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue()));
-      separator = '&';
-    }
-    return result.toString();
-  }
+	/**
+	 * @return the link with the parameters added to its query string, URL-encoded
+	 */
+	public static String addParametersToLink(String link, Map<String, String> parameters) {
+		StringBuilder result = new StringBuilder(link);
+		char separator = link.indexOf('?') < 0 ? '?' : '&';
+		for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+			result.append(separator).append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue()));
+			separator = '&';
+		}
+		return result.toString();
+	}
 
-  private static String encode(String value) {
-    try {
-      return URLEncoder.encode(value, "UTF-8");
-    }
-    catch (UnsupportedEncodingException e) {
-      throw new IllegalStateException(e);
-    }
-  }
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -5,13 +5,13 @@ package org.zeroturnaround.jrebel.ide.common.notifications.producers;
  */
 public class HtmlMessageProducer extends StringMessageProducer {
 
-  private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-  public HtmlMessageProducer(String title, String body) {
-    super(title, body);
-  }
+    public HtmlMessageProducer(String title, String body) {
+        super(title, body);
+    }
 
-  public String getBody() {
-    return getLongVersion();
-  }
+    public String getBody() {
+        return getLongVersion();
+    }
 }
