@@ -115,9 +115,7 @@ public class RemoteSyncTest {
   @Test
   public void testConnectionAnswersForRunningAndStoppedServer() throws Exception {
     startServer(null);
-    StandInMain.Page page = StandInMain.openProjectPage(project());
-    StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
-    StandInMain.find(page.panel, JTextField.class, null).setText("http://127.0.0.1:" + port + "/");
+    StandInMain.Page page = pageWithServer("http://127.0.0.1:" + port + "/");
 
     assertEquals("Connection successful. JRebel " + RemoteJRebelServer.VERSION + " on the server.", testConnection(page));
     server.stop();
@@ -128,12 +126,9 @@ public class RemoteSyncTest {
   /** A URL the page's own check takes, though no http(s) one, is shown again when the page is next opened. */
   @Test
   public void propertiesPageOpensAgainWithTheUrlAsSaved() throws Exception {
-    StandInMain.Page page = StandInMain.openProjectPage(project());
-    StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
-    StandInMain.find(page.panel, JTextField.class, null).setText("localhost:8080");
-    page.confirm();
+    pageWithServer("localhost:8080").confirm();
 
-    page = StandInMain.openProjectPage(project());
+    StandInMain.Page page = StandInMain.openProjectPage(project());
     assertEquals("localhost:8080", StandInMain.find(page.panel, JTextField.class, null).getText());
   }
 
@@ -204,10 +199,15 @@ public class RemoteSyncTest {
 
   /** The user enables remote server support on the project's JRebel page, enters the server URL and clicks OK. */
   private void setServerOnPropertiesPage() throws Exception {
+    pageWithServer("http://127.0.0.1:" + port + "/").confirm();
+  }
+
+  /** The project's JRebel page with "Remote server support" ticked and the URL entered, not yet confirmed. */
+  private static StandInMain.Page pageWithServer(String url) throws Exception {
     StandInMain.Page page = StandInMain.openProjectPage(project());
     StandInMain.find(page.panel, JCheckBox.class, "Remote server support").setSelected(true);
-    StandInMain.find(page.panel, JTextField.class, null).setText("http://127.0.0.1:" + port + "/");
-    page.confirm();
+    StandInMain.find(page.panel, JTextField.class, null).setText(url);
+    return page;
   }
 
   /** The user clicks Test Connection; @return the status the page shows when the check has ended */
