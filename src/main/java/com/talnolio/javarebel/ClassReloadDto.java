@@ -17,7 +17,7 @@ public final class ClassReloadDto {
     return String.format(
       "ClassReloadDto[slashClassName='%s'; reloadedFromUrl='%s'; class='%s']",
       slashClassName,
-      reloadedFromUrl.toString(),
+      reloadedFromUrl,
       loadedClass);
   }
 
