@@ -17,6 +17,8 @@ public abstract class RebelPropertyResolver {
 
   private final Properties fileProperties = new Properties();
 
+  private boolean loadFailed;
+
   protected abstract String getSystemProperty(String name);
 
   protected abstract Properties getSystemProperties();
@@ -27,6 +29,7 @@ public abstract class RebelPropertyResolver {
 
   public synchronized void load() {
     fileProperties.clear();
+    loadFailed = false;
     File file = getPropertiesFile();
     if (!file.isFile()) {
       return;
@@ -34,7 +37,8 @@ public abstract class RebelPropertyResolver {
     try (InputStream in = new FileInputStream(file)) {
       fileProperties.load(in);
     } catch (IOException e) {
-      // an unreadable file counts as empty
+      // an unreadable file counts as empty, and store will not overwrite it
+      loadFailed = true;
     }
   }
 
@@ -64,6 +68,9 @@ public abstract class RebelPropertyResolver {
 
   public synchronized void store(String comment) throws IOException {
     File file = getPropertiesFile();
+    if (loadFailed) {
+      throw new IOException("Cannot read " + file);
+    }
     File dir = file.getParentFile();
     if (!dir.isDirectory() && !dir.mkdirs()) {
       throw new IOException("Cannot create directory " + dir);
