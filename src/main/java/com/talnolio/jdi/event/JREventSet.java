@@ -19,7 +19,6 @@ import com.talnolio.jdi.util.SuspendPolicy;
 import com.talnolio.jdi.util.log.Logger;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
@@ -174,8 +173,10 @@ public class JREventSet extends JRMirror implements EventSet {
 
   public Object[] toArray() {
     Object[] objects = events.toArray();
-    Collection<Object> unwrapped = JREventWrapper.unwrapEventObjects(Arrays.asList(objects));
-    return unwrapped == null ? null : unwrapped.toArray();
+    for (int i = 0; i < objects.length; i++) {
+      objects[i] = JREventWrapper.wrap(jrVirtualMachine(), (Event) objects[i]);
+    }
+    return objects;
   }
 
   public <T> T[] toArray(T[] a) {
