@@ -85,6 +85,12 @@ public class IntellijProxyFactory extends DefaultFactory {
             Label tryLabel = new Label();
             Label tryEndLabel = new Label();
             Label catchLabel = new Label();
+            Label invocationCatchLabel = new Label();
+            ga.visitTryCatchBlock(
+              tryLabel,
+              tryEndLabel,
+              invocationCatchLabel,
+              "java/lang/reflect/InvocationTargetException");
             ga.visitTryCatchBlock(
               tryLabel,
               tryEndLabel,
@@ -106,10 +112,21 @@ public class IntellijProxyFactory extends DefaultFactory {
             ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/reflect/Method", "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", false);
             if (m.getReturnType().getDescriptor().length() > 1) {
               ga.checkCast(m.getReturnType());
+            } else {
+              ga.unbox(m.getReturnType());
             }
 
             ga.visitLabel(tryEndLabel);
             ga.returnValue();
+
+            ga.visitLabel(invocationCatchLabel);
+            ga.visitMethodInsn(
+              Opcodes.INVOKEVIRTUAL,
+              "java/lang/reflect/InvocationTargetException",
+              "getCause",
+              "()Ljava/lang/Throwable;",
+              false);
+            ga.throwException();
 
             ga.visitLabel(catchLabel);
 
