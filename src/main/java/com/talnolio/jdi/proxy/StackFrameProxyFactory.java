@@ -45,6 +45,8 @@ class StackFrameProxyFactory extends DefaultFactory {
       Field idField = clazz.getDeclaredField("id");
       idField.setAccessible(true);
       return idField;
+    } catch (NoSuchFieldException e) {
+      throw e;
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
