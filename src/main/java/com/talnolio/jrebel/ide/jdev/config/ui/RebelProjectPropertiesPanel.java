@@ -31,7 +31,6 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
-import oracle.ide.Ide;
 import oracle.ide.extension.RegisteredByExtension;
 import oracle.ide.model.Project;
 import oracle.ide.model.panels.ProjectSettingsTraversablePanel;
@@ -53,6 +52,8 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
   private static final String DATA_KEYS[] = {"REBEL_XML_GENERATED_AT"};
 
   private RebelProjectProperties rebelProjectProperties;
+
+  private Project configuredProject;
 
   private JTextField remoteServerUrlField;
   private JCheckBox remoteCheckbox;
@@ -190,6 +191,7 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
     String remoteServerUrl = null;
     RemoteServerConfigurations rsc = IdeRemoting.getInstance().getConfigurations();
     Project project = getProject(traversableContext);
+    configuredProject = project;
     JDeveloperProject jp = new JDeveloperProject(project);
 
     if (rsc.getServerSelection(jp) == RemoteServerConfigurations.ServerSelection.MODULE) {
@@ -244,7 +246,7 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
     @Override
     public void actionPerformed(ActionEvent ignored) {
       consoleLog.debug("Generating rebel.xml");
-      Project activeProject = Ide.getActiveProject();
+      Project activeProject = configuredProject;
       if (activeProject == null) {
         consoleLog.error("Cannot generate rebel.xml because active project is null");
         return;
