@@ -93,14 +93,15 @@ public class RemotingContext {
         transaction.synchronize();
       } finally {
         transaction.close();
+        if (!committed.get()) {
+          // what was sent is unknown: next time compare every file again
+          module.getHashCache(server.getUrl()).clear();
+        }
       }
       if (committed.get()) {
         statsStore.storeSyncTime(System.currentTimeMillis() - start);
         new SyncCounter().increaseSyncCount();
         syncCompletion.fire(new TransactionInfo(transaction));
-      } else {
-        // what was sent is unknown: next time compare every file again
-        module.getHashCache(server.getUrl()).clear();
       }
     }
   }
