@@ -102,8 +102,13 @@ public class HttpClientHelper {
           final String location = (response.getFirstHeader("Location") == null) ? null : response.getFirstHeader("Location").getValue();
           if (location != null) {
             try {
-              url = URI.create(location);
-              return makePostRequest(headers, data, redirectsLeft - 1);
+              final URI target = URI.create(location);
+              if (username != null && username.trim().length() > 0 && target.getHost() != null && !target.getHost().equalsIgnoreCase(url.getHost())) {
+                consoleLog.info("Not following redirect to " + location + " - different host with HTTP authentication");
+              } else {
+                url = target;
+                return makePostRequest(headers, data, redirectsLeft - 1);
+              }
             } catch (IllegalArgumentException e) {
               // Not an error, simply abort following redirect, working with original response
               consoleLog.info("Not following redirect to " + location + " - " + e.toString());
