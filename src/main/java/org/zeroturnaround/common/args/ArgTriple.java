@@ -50,7 +50,7 @@ public class ArgTriple<T> implements IArgument {
     if (arg.startsWith(key)) {
       String[] kv = arg.split(Pattern.quote(separator), 2);
       String value = kv.length == 2 ? kv[1] : null;
-      return withValue(ArgsParser.unquote(value));
+      return withValue(value != null ? ArgsParser.unquote(value) : null);
     } else {
       return null;
     }
