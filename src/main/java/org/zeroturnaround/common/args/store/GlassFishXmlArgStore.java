@@ -57,9 +57,16 @@ public class GlassFishXmlArgStore implements IPersistentArgStore, ITransientArgS
   }
 
   public String preview(ArgChanges changes) {
-    applyRemovals(changes);
-    applyAdditions(changes);
-    return writeDomainXmlToString(this.domainXml);
+    Document previewXml = XmlUtil.loadXmlFile(domainXmlFile, getSunEntityResolver());
+    List<Node> originalNodes = this.javaConfigNodes;
+    this.javaConfigNodes = getJavaConfigNodes(previewXml);
+    try {
+      applyRemovals(changes);
+      applyAdditions(changes);
+      return writeDomainXmlToString(previewXml);
+    } finally {
+      this.javaConfigNodes = originalNodes;
+    }
   }
 
   private void applyRemovals(ArgChanges changes) {
@@ -89,9 +96,10 @@ public class GlassFishXmlArgStore implements IPersistentArgStore, ITransientArgS
           rendered = arg.asString(ARG_FILEPATH_FORMATTER);
         }
 
+        Document ownerDoc = javaConfig.getOwnerDocument();
         javaConfig.
-            appendChild(domainXml.createElement("jvm-options")).
-            appendChild(domainXml.createTextNode(rendered));
+            appendChild(ownerDoc.createElement("jvm-options")).
+            appendChild(ownerDoc.createTextNode(rendered));
       }
     }
   }
