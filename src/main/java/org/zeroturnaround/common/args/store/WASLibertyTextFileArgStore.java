@@ -79,7 +79,7 @@ public class WASLibertyTextFileArgStore extends CompositeArgStore<List<String>> 
       }
       writer.flush();
     } catch (IOException e) {
-      return;
+      throw new RuntimeException("Could not write " + jvmOptionsFile, e);
     } finally {
       IOUtils.closeQuietly(writer);
     }
