@@ -42,7 +42,11 @@ public class GeronimoVariables {
       String setJavaEnv = new File(serverHome, "bin/setjavaenv" + ext).getAbsolutePath();
 
       SafeExec.ExecResult result = SafeExec.execute(env, resolverScript.getAbsolutePath(), setEnv, setJavaEnv);
-      return Maybe.some(result.output.trim());
+      String value = result.output.trim();
+      if (value.length() == 0 || value.equals("%" + name + "%")) {
+        return Maybe.none();
+      }
+      return Maybe.some(value);
     } catch (IOException e) {
       log.error(e);
     }
