@@ -46,7 +46,12 @@ public class JBossVariables  {
 
       String confScript = new File(serverHome, "bin/" + scriptName + ext).getAbsolutePath();
       SafeExec.ExecResult result = SafeExec.execute(env, resolverScript.getAbsolutePath(), confScript);
-      return Maybe.some(result.lastLineOfOutput());
+      String value = result.lastLineOfOutput();
+      if (value == null || value.trim().length() == 0
+          || (JAVA_HOME.equals(name) && !new File(value.trim()).isDirectory())) {
+        return Maybe.none();
+      }
+      return Maybe.some(value);
     }
     catch (IOException e) {
       log.error(e);
