@@ -6,7 +6,7 @@ public final class PrettyPrint {
    * Pretty print duration in milliseconds.
    * 
    *  @param ms Duration in milliseconds.
-   *  @return Time in the form: 0d1h2m3.4s
+   *  @return Time in the form: 0d1h2m3.004s
    */
   public static String duration(long ms) {
     long s = ms/1000;
@@ -19,7 +19,7 @@ public final class PrettyPrint {
       .append(h%24).append('h')
       .append(m%60).append('m')
       .append(s%60).append('.')
-      .append(ms%1000).append('s')
+      .append(String.format("%03d", ms%1000)).append('s')
       .toString();
   }
 
