@@ -9,6 +9,7 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
@@ -98,7 +99,7 @@ public class XmlUtil {
     Transformer transformer = getDefaultTransformer();
     writeXml(document, bytes, transformer);
     try {
-      String encoding = document.getXmlEncoding();
+      String encoding = transformer.getOutputProperty(OutputKeys.ENCODING);
       return bytes.toString(encoding != null ? encoding : "UTF-8");
     } catch (IOException e) {
       return bytes.toString();
