@@ -119,7 +119,7 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
 
   private Response executeHttpMethod(HttpClient client, HttpUriRequest method) throws IOException {
     HttpResponse resp = client.execute(method);
-    String responseBody = EntityUtils.toString(resp.getEntity(), "UTF-8");
+    String responseBody = resp.getEntity() != null ? EntityUtils.toString(resp.getEntity(), "UTF-8") : "";
     return new Response(resp.getStatusLine().getStatusCode(), responseBody);
   }
 
