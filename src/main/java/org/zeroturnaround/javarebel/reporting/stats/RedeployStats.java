@@ -401,6 +401,9 @@ public class RedeployStats implements ReportingConstants {
             }
             continue;
           }
+          if (data.length == 2 && "--- heartbeat ---".equals(data[0])) {
+            redeployCountThisHeartbeatInterval = 0;
+          }
           if (data.length == 2 && "remoteSync".equals(data[0])) {
             parseRemoteSyncTimestamp(data[1]);
           }
