@@ -247,6 +247,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
       mergeCounter(baseFieldData, localFieldData, otherFieldData, DailyFieldId.TRACKED_STARTUP_COUNT.index);
       
       otherDay.initProperties(other);
+      otherDay.properties = new HashMap<String, String>(otherDay.properties);
       localDay.initProperties(local);
       for (Map.Entry<String, String> e: localDay.properties.entrySet()) {
         otherDay.properties.put(e.getKey(), e.getValue());
