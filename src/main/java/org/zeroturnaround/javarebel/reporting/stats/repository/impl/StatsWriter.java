@@ -53,7 +53,7 @@ class StatsWriter {
     String[] strings = new String[stringValues.size()];
     for (Map.Entry<String, Integer> e: stringValues.entrySet()) {
       strings[e.getValue() - 1] = e.getKey();
-      stringsSize += 2*e.getKey().length();
+      stringsSize += 4 + 3 * e.getKey().length();
     }
 
     int unknowDataSize = 0;
@@ -64,7 +64,7 @@ class StatsWriter {
       unknowDataSize += holder.tail.length;
     }
     
-    ByteBuffer buf = ByteBuffer.allocate(1024 + propertiesSize + stringsSize + daysSize + unknowDataSize);
+    ByteBuffer buf = ByteBuffer.allocate(1024 + propertiesSize + stringsSize + daysSize + unknowDataSize + 8 * holder.commonData.length);
 
     buf.putInt(StatsConstants.MAGIC);
     buf.putInt(StatsConstants.VERSION);
