@@ -220,7 +220,7 @@ public class JRebelJar {
     for(String source : pathStarts){
       if(source != null){
         result = new File(source);
-        while(result != null && result.isDirectory() && 
+        while(result != null && 
             (doesHaveSpacesInPath(result) || !isRWXFolder(result))){
           result = result.getParentFile();
         }
