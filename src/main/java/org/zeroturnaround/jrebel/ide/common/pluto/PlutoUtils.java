@@ -129,7 +129,7 @@ public final class PlutoUtils {
             String agentPath = FilenameUtils.normalize(jrebelAgent.getParent() == null ? "" : jrebelAgent.getParent());
             result.setProperty(PlutoMacro.JREBEL_JAR_FOLDER.getName(), agentPath);
             result.setProperty(PlutoMacro.JREBEL_JAR_FOLDER_ESCAPED.getName(), StringEscapeUtils.escapeJava(agentPath));
-            result.setProperty(PlutoMacro.JREBEL_JAR_FULL_PATH.getName(), agentPath);
+            result.setProperty(PlutoMacro.JREBEL_JAR_FULL_PATH.getName(), FilenameUtils.normalize(jrebelAgent.getAbsolutePath()));
         }
         if (jrebelBaseDir != null) {
             result.setProperty(PlutoMacro.JREBEL_BASE.getName(), FilenameUtils.normalize(jrebelBaseDir.getAbsolutePath()));
