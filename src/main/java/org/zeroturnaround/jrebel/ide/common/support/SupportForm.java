@@ -521,6 +521,8 @@ public class SupportForm extends JPanel implements JHtmlLabel.LinkListener {
         vertical.setValue(vertical.getMaximum());
       });
       logFiles = ArrayUtils.add(logFiles, selectedFile);
+      checkBoxAddLogs.setEnabled(true);
+      checkBoxAddLogs.setSelected(true);
     }
   }
 }
