@@ -70,7 +70,11 @@ public class WatermarkTextField extends JTextField implements FocusListener {
   @Override
   public void setForeground(Color color) {
     super.setForeground(color);
-    foreground = color;
+    foreground = getForeground();
+    if (foreground == null) {
+      // Fall back to the default label color when no foreground is available
+      foreground = SwingUtils.getDefaultJLabelTextColor();
+    }
     hintForeground = doHintColor(foreground);
     refresh();
   }
