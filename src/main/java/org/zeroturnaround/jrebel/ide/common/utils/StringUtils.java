@@ -21,7 +21,7 @@ public class StringUtils {
 	 * Heuristic pattern to detect the HTML markup. That is, it tries to be more strict.
 	 */
 	private final static Pattern PATTERN_WELL_FORMED_HTML = Pattern.compile(
-			"^\\s*<\\s*html(?:\\s[^\\<]*)?\\>.*<\\s*\\/\\s*html\\s*>\\s*$", Pattern.CASE_INSENSITIVE);
+			"^\\s*<\\s*html(?:\\s[^\\<]*)?\\>.*<\\s*\\/\\s*html\\s*>\\s*$", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/**
 	 * Heuristic pattern to detect the values of the escaped html chars, e.g. &quot;, &amp;
@@ -33,7 +33,7 @@ public class StringUtils {
 	 */
 	private static final Pattern PATTERN_HTML_TITLE = Pattern.compile("\\<\\s*title(?:\\s[^\\<]*)?\\>(.*)\\<\\s*\\/\\s*title\\s*\\>", Pattern.CASE_INSENSITIVE);
 
-	private static final Pattern PATTERN_HTML_BODY = Pattern.compile("\\<\\s*body(?:\\s[^\\<]*)?\\>(.*)\\<\\s*\\/\\s*body\\s*\\>", Pattern.CASE_INSENSITIVE);
+	private static final Pattern PATTERN_HTML_BODY = Pattern.compile("\\<\\s*body(?:\\s[^\\<]*)?\\>(.*)\\<\\s*\\/\\s*body\\s*\\>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/**
 	 * Parameter name for grails project class(compile) target dir
