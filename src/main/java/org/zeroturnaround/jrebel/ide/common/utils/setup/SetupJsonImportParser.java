@@ -45,10 +45,10 @@ class SetupJsonImportParser {
     for (Object serverObject : serversJson) {
       RemoteServerConfiguration server = remoteServerFromJson((JSONObject)serverObject);
       if (server == null) {
-        throw new ImportException(String.format("Failed to parse server from %s", serverObject));
+        throw new ImportException(String.format("Failed to parse server %s", ((JSONObject)serverObject).get("name")));
       }
       if (isInvalidConfiguration(server)) {
-        throw new ImportException(String.format("Invalid server configuration %s - authentication enabled but no password", serverObject));
+        throw new ImportException(String.format("Invalid server configuration %s - authentication enabled but no password", ((JSONObject)serverObject).get("name")));
       }
       servers.add(server);
     }
