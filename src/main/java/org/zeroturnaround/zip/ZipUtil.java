@@ -68,6 +68,12 @@ public class ZipUtil {
     iterate(zip, new ZipEntryCallback() {
       public void process(InputStream in, ZipEntry zipEntry) throws IOException {
         File file = new File(outputDir, zipEntry.getName());
+        String root = outputDir.getCanonicalPath();
+        String path = file.getCanonicalPath();
+        String prefix = root.endsWith(File.separator) ? root : root + File.separator;
+        if (!path.equals(root) && !path.startsWith(prefix)) {
+          throw new IOException("Entry is outside of the target directory: " + zipEntry.getName());
+        }
         if (zipEntry.isDirectory()) {
           file.mkdirs();
         } else {
