@@ -177,7 +177,7 @@ public class GlassFishXmlArgStore implements IPersistentArgStore, ITransientArgS
     ByteArrayOutputStream bos = new ByteArrayOutputStream();
     XmlUtil.writeXml(domainXml, bos, transformer);
 
-    String encoding = domainXml.getInputEncoding();
+    String encoding = transformer.getOutputProperty(OutputKeys.ENCODING);
     try {
       return encoding != null ? bos.toString(encoding) : bos.toString();
     } catch (UnsupportedEncodingException e) {
