@@ -26,7 +26,7 @@ public final class PrettyPrint {
 		sb.append(hours%24).append('h');
 		sb.append(minutes%60).append('m');
 		sb.append(seconds%60).append('.');
-		sb.append(ms%1000).append('s');
+		sb.append(String.format("%03d", ms%1000)).append('s');
 
 		return sb.toString();
 
