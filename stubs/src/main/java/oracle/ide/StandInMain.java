@@ -37,6 +37,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -102,7 +103,7 @@ public final class StandInMain {
     if (workspaceDir != null) {
       Ide.openWorkspace(new Workspace(workspaceDir));
     }
-    Ide.fireMainWindowOpened();
+    SwingUtilities.invokeAndWait(Ide::fireMainWindowOpened); // as JDeveloper does, on the event thread
     updateActions();
   }
 
