@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import javax.swing.Action;
 import javax.swing.ImageIcon;
+import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JCheckBox;
 import javax.swing.JMenu;
@@ -142,6 +143,20 @@ public class JDeveloperStandInTest {
 
     StandInMain.clickProjectMenuItem(app);
     assertFalse(rebelXml.exists());
+  }
+
+  /** "Generate rebel.xml" on a project's JRebel page writes that project's rebel.xml, whichever project is active. */
+  @Test
+  public void projectPageGeneratesTheRebelXmlOfItsOwnProject() throws Exception {
+    new File(workspace, "Other").mkdirs();
+    new File(workspace, "Other/Other.jpr").createNewFile();
+    restart();
+    StandInMain.Page page = StandInMain.openProjectPage(StandInMain.project("App"));
+    Ide.setActiveProject(StandInMain.project("Other"));
+
+    StandInMain.find(page.panel, JButton.class, "Generate rebel.xml").doClick();
+    assertTrue(new File(workspace, "App/src/rebel.xml").exists());
+    assertFalse(new File(workspace, "Other/src/rebel.xml").exists());
   }
 
   @Test
