@@ -71,7 +71,7 @@ public class JRVirtualMachineTest {
         + "    Thread t = new Thread(() -> { try { Thread.sleep(Long.MAX_VALUE); } catch (InterruptedException e) { } }, \"rebel-change-detector-thread\");\n"
         + "    t.setDaemon(true); t.start();\n"
         + "    java.io.File flag = new java.io.File(args[0]);\n"
-        + "    Foo foo = new Foo(41); new Gen().g(); new Own(); new Marked();\n"
+        + "    Foo foo = new Foo(41); new Gen().g(); new Own(); new Marked(); new Both();\n"
         + "    for (boolean loaded = false; ; Thread.sleep(20)) {\n"
         + "      if (!loaded && flag.exists()) { Class.forName(\"Foo$$M$1\"); loaded = true; }\n"
         + "      foo.step(1);\n"
@@ -89,7 +89,10 @@ public class JRVirtualMachineTest {
         + "}\n"
         + "class Foo$$M$1 { }\n"
         + "class Own implements java.io.Serializable { static final long serialVersionUID = 7L; int x; }\n"
-        + "class Marked implements java.io.Serializable { static final long serialVersionUID = 7L; static int _jr$SID; }\n");
+        + "class Marked implements java.io.Serializable { static final long serialVersionUID = 7L; static int _jr$SID; }\n"
+        + "interface Named { String name(); }\n"
+        + "class Base { public String name() { return \"base\"; } }\n"
+        + "class Both extends Base implements Named { }\n");
     StringBuilder gen = new StringBuilder("class Gen { int g() { int a = 1;");
     for (int i = 0; i < 50000; i++) {
       gen.append('\n');
@@ -220,6 +223,8 @@ public class JRVirtualMachineTest {
     // a serialVersionUID is left out only where the _jr$SID marker shows that JRebel generated it
     assertEquals(Arrays.asList("serialVersionUID", "x"), type("Own").fields().stream().map(f -> f.name()).collect(Collectors.toList()));
     assertEquals(Collections.emptyList(), type("Marked").fields());
+    // a method that both the superclass and an interface declare is visible once
+    assertEquals(1, type("Both").methodsByName("name").size());
   }
 
   private static boolean containsLine(Iterable<Location> locations, int line) {
