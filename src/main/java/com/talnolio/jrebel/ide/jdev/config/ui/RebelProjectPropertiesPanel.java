@@ -246,19 +246,18 @@ public final class RebelProjectPropertiesPanel extends ProjectSettingsTraversabl
     @Override
     public void actionPerformed(ActionEvent ignored) {
       consoleLog.debug("Generating rebel.xml");
-      Project activeProject = configuredProject;
-      if (activeProject == null) {
+      if (configuredProject == null) {
         consoleLog.error("Cannot generate rebel.xml because active project is null");
         return;
       }
 
       try {
-        RebelXmlUtil.generateRebelXml(activeProject);
+        RebelXmlUtil.generateRebelXml(configuredProject);
 
         if (JDeveloperInstall.IS_DEV_MODE) {
           Date rebelXmlGeneratedAt = new Date();
           rebelProjectProperties.setRebelXmlGenerateAt(rebelXmlGeneratedAt);
-          printRebelXmlDebugLog(RebelProjectProperties.getInstance(activeProject), "Project storage: ");
+          printRebelXmlDebugLog(RebelProjectProperties.getInstance(configuredProject), "Project storage: ");
           printRebelXmlDebugLog("UI storage: ");
         }
 
