@@ -51,25 +51,20 @@ public class GlassFishXmlArgStore implements IPersistentArgStore, ITransientArgS
   }
 
   public void apply(ArgChanges changes) {
-    applyRemovals(changes);
-    applyAdditions(changes);
+    applyRemovals(javaConfigNodes, changes);
+    applyAdditions(javaConfigNodes, changes);
     writeDomainXml(this.domainXml, this.domainXmlFile);
   }
 
   public String preview(ArgChanges changes) {
-    Document previewXml = XmlUtil.loadXmlFile(domainXmlFile, getSunEntityResolver());
-    List<Node> originalNodes = this.javaConfigNodes;
-    this.javaConfigNodes = getJavaConfigNodes(previewXml);
-    try {
-      applyRemovals(changes);
-      applyAdditions(changes);
-      return writeDomainXmlToString(previewXml);
-    } finally {
-      this.javaConfigNodes = originalNodes;
-    }
+    Document previewXml = (Document) domainXml.cloneNode(true);
+    List<Node> previewNodes = getJavaConfigNodes(previewXml);
+    applyRemovals(previewNodes, changes);
+    applyAdditions(previewNodes, changes);
+    return writeDomainXmlToString(previewXml);
   }
 
-  private void applyRemovals(ArgChanges changes) {
+  private static void applyRemovals(List<Node> javaConfigNodes, ArgChanges changes) {
     List<IArgument> allChanges = changes.all();
 
     for (Node javaConfig : javaConfigNodes) {
@@ -87,7 +82,7 @@ public class GlassFishXmlArgStore implements IPersistentArgStore, ITransientArgS
     }
   }
 
-  private void applyAdditions(ArgChanges changes) {
+  private static void applyAdditions(List<Node> javaConfigNodes, ArgChanges changes) {
     for (Node javaConfig : javaConfigNodes) {
       for (IArgument arg : changes.additions) {
         String rendered = arg.asString(ARG_FORMATTER);
