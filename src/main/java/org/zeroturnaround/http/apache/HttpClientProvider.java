@@ -41,7 +41,7 @@ public class HttpClientProvider implements HttpProvider, HttpConstants {
 
   private static final Logger log = LoggerFactory.getLogger(HttpClientProvider.class);
 
-  private boolean verifyHostnames;
+  private boolean verifyHostnames = true;
   private TrustStrategy trustStrategy;
   private final ProxyProvider proxyProvider;
   private RedirectStrategy redirectStrategy;
